@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     long currentTimeMillis = System.currentTimeMillis();
                     // yangın arasında gecikme var
                     if (player.canShoot() && lastFireTime + 400 < currentTimeMillis) {
-                        if (player.state != 10 && !textActive) {
+                        if (player.action != 10 && !textActive) {
                         	player.shooting = true;
                         	player.shoot();
                             Resources.playSound(15);
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 	Player.keys &= ~8;
                     // Letting go of down in state 10 ends that state and fires a shot from near
                     // the bottom right of the sprite.
-                    if (player.state == 10) {
+                    if (player.action == 10) {
                         player.setState((byte) 0);
                         player.addShot(3, 0, (byte)(player.width - 6), (byte)( player.height - 3));
                     }
@@ -556,9 +556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Releasing any key drops the player to idle unless the current state is one of those
             // that must finish on their own.
-            if (player.state != 3 && player.state != 5
-                    && player.state != 6 && player.state != 7 && player.state != 8
-                    && player.state != 10) {
+            if (player.action != 3 && player.action != 5
+                    && player.action != 6 && player.action != 7 && player.action != 8
+                    && player.action != 10) {
                 player.setState((byte) 0);
             }
         }
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Set the font for the HUD text
         g.setFont(titleFont);
 
-        if (player.state == 6) {
+        if (player.action == 6) {
             g.setColor(0xa0e2);
             // This bar shows the remaining time in state 6, at most 30 pixels high and growing
             // down from y 60. Player.stateDuration must not be zero.
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // blinking or already in state 8. A hit that does not kill starts
                                 // a 20-frame blink, which spaces out the damage.
                                 if (player.blinkTimer == 0 && collides(player, temp)) {
-                                    if (player.state != 8) {
+                                    if (player.action != 8) {
                                     	player.health -= temp.damage;
                                         if (player.health <= 0) {
                                         	player.setState((byte) 8);
@@ -1626,8 +1626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (short i = 0; i < Behaviour.shots.length; i++) {
                             // Shots are ignored during the blink and during state 8. In state 10 a
                             // shot is used up without doing damage.
-                            if (Behaviour.shots[i] != null && Behaviour.shots[i].visible && player.state != 8 && player.blinkTimer == 0 && collides(player, Behaviour.shots[i])) {
-                                if (player.state != 10) {
+                            if (Behaviour.shots[i] != null && Behaviour.shots[i].visible && player.action != 8 && player.blinkTimer == 0 && collides(player, Behaviour.shots[i])) {
+                                if (player.action != 10) {
                                 	player.health -= Behaviour.shots[i].damage;
                                     Resources.playSound(12);
                                     if (player.health <= 0) {
