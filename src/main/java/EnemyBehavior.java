@@ -4,76 +4,76 @@ public final class EnemyBehavior
 {
 	private static final void moveSawEnemy(Sprite enemy)
 	{
-		enemy.moveTo(enemy.x, enemy.y + enemy.direction * enemy.speed);
+		enemy.moveTo(enemy.posX, enemy.posY + enemy.facing * enemy.speed);
 		// The saw reverses after 50 pixels of vertical travel and turns to face the player;
 		// animation 1 faces left, 0 faces right.
-		if (Math.abs(enemy.y - enemy.originY) >= 50) {
-			enemy.direction *= -1;
-			if (((Sprite) GameCanvas.player).x < enemy.x) {
-				Sprite.setAnimation(enemy, (byte) 1, true);
+		if (Math.abs(enemy.posY - enemy.startY) >= 50) {
+			enemy.facing *= -1;
+			if (((Sprite) GameCanvas.player).posX < enemy.posX) {
+				Sprite.setFrame(enemy, (byte) 1, true);
 			} else {
-				Sprite.setAnimation(enemy, (byte) 0, true);
+				Sprite.setFrame(enemy, (byte) 0, true);
 			}
 		}
-		Sprite.animate(enemy);
+		Sprite.advanceFrame(enemy);
 	}
 
 	private static final void moveHorizontalAutoTurn(Sprite enemy, boolean vertical)
 	{
-		enemy.moveTo(enemy.x + enemy.direction * enemy.speed, enemy.y);
-		if (Math.abs(enemy.x - enemy.originX) >= 50) {
-			enemy.direction *= -1;
-			if (enemy.direction == -1) {
-				Sprite.setAnimation(enemy, (byte) 1, true);
-			} else if (enemy.direction == 1) {
-				Sprite.setAnimation(enemy, (byte) 0, true);
+		enemy.moveTo(enemy.posX + enemy.facing * enemy.speed, enemy.posY);
+		if (Math.abs(enemy.posX - enemy.startX) >= 50) {
+			enemy.facing *= -1;
+			if (enemy.facing == -1) {
+				Sprite.setFrame(enemy, (byte) 1, true);
+			} else if (enemy.facing == 1) {
+				Sprite.setFrame(enemy, (byte) 0, true);
 			}
 		}
-		Sprite.animate(enemy);
+		Sprite.advanceFrame(enemy);
 	}
 
 	private static final void moveWallAutoTurn(Sprite enemy, boolean limitRange, boolean ignoreHazards)
 	{
-		if (canMoveTo(enemy.x, enemy.y, enemy.width, enemy.height, enemy.speed, enemy.direction)) {
-			enemy.moveTo(enemy.x + enemy.direction * enemy.speed, enemy.y);
+		if (canMoveTo(enemy.posX, enemy.posY, enemy.frameWidth, enemy.frameHeight, enemy.speed, enemy.facing)) {
+			enemy.moveTo(enemy.posX + enemy.facing * enemy.speed, enemy.posY);
 		} else {
-			enemy.direction *= -1;
-			if (enemy.direction == -1) {
-				Sprite.setAnimation(enemy, (byte) 1, true);
-			} else if (enemy.direction == 1) {
-				Sprite.setAnimation(enemy, (byte) 0, true);
+			enemy.facing *= -1;
+			if (enemy.facing == -1) {
+				Sprite.setFrame(enemy, (byte) 1, true);
+			} else if (enemy.facing == 1) {
+				Sprite.setFrame(enemy, (byte) 0, true);
 			}
 		}
 		// Runs after the move, so a step onto a gap or hazard is undone by restoring prevX/prevY
 		// and turning.
-		if (!isGroundSupported(enemy.x, enemy.y, enemy.width, enemy.height) || (!ignoreHazards && touchesHazard(enemy.x, enemy.y, enemy.width, enemy.height))) {
+		if (!isGroundSupported(enemy.posX, enemy.posY, enemy.frameWidth, enemy.frameHeight) || (!ignoreHazards && touchesHazard(enemy.posX, enemy.posY, enemy.frameWidth, enemy.frameHeight))) {
 			enemy.moveTo(enemy.prevX, enemy.prevY);
-			enemy.direction *= -1;
-			if (enemy.direction == -1) {
-				Sprite.setAnimation(enemy, (byte) 1, true);
-			} else if (enemy.direction == 1) {
-				Sprite.setAnimation(enemy, (byte) 0, true);
+			enemy.facing *= -1;
+			if (enemy.facing == -1) {
+				Sprite.setFrame(enemy, (byte) 1, true);
+			} else if (enemy.facing == 1) {
+				Sprite.setFrame(enemy, (byte) 0, true);
 			}
 		}
 		// Each check can flip direction, so when two of them hit in the same frame the flips
 		// cancel and the facing is unchanged.
-		if (limitRange && Math.abs(enemy.x - enemy.originX) >= 50) {
-			enemy.direction *= -1;
-			if (enemy.direction == -1) {
-				Sprite.setAnimation(enemy, (byte) 1, true);
-			} else if (enemy.direction == 1) {
-				Sprite.setAnimation(enemy, (byte) 0, true);
+		if (limitRange && Math.abs(enemy.posX - enemy.startX) >= 50) {
+			enemy.facing *= -1;
+			if (enemy.facing == -1) {
+				Sprite.setFrame(enemy, (byte) 1, true);
+			} else if (enemy.facing == 1) {
+				Sprite.setFrame(enemy, (byte) 0, true);
 			}
 		}
-		if (enemy.x <= 0 || enemy.x > Level.levelWidth) {
-			enemy.direction *= -1;
-			if (enemy.direction == -1) {
-				Sprite.setAnimation(enemy, (byte) 1, true);
-			} else if (enemy.direction == 1) {
-				Sprite.setAnimation(enemy, (byte) 0, true);
+		if (enemy.posX <= 0 || enemy.posX > Level.levelWidth) {
+			enemy.facing *= -1;
+			if (enemy.facing == -1) {
+				Sprite.setFrame(enemy, (byte) 1, true);
+			} else if (enemy.facing == 1) {
+				Sprite.setFrame(enemy, (byte) 0, true);
 			}
 		}
-		Sprite.animate(enemy);
+		Sprite.advanceFrame(enemy);
 	}
 
 	private static final void moveSpriteTowardsPlayer(Sprite enemy, boolean ignored)
@@ -81,41 +81,41 @@ public final class EnemyBehavior
 		short targetX;
 		// There is a dead zone from player.x to player.x + width/2, where the enemy holds its x
 		// position.
-		if (enemy.x > ((Sprite) GameCanvas.player).x + (GameCanvas.player.width >> 1)) {
-			targetX = (short) (enemy.x - enemy.speed);
-		} else if (enemy.x < ((Sprite) GameCanvas.player).x) {
-			targetX = (short) (enemy.x + enemy.speed);
+		if (enemy.posX > ((Sprite) GameCanvas.player).posX + (GameCanvas.player.frameWidth >> 1)) {
+			targetX = (short) (enemy.posX - enemy.speed);
+		} else if (enemy.posX < ((Sprite) GameCanvas.player).posX) {
+			targetX = (short) (enemy.posX + enemy.speed);
 		} else {
-			targetX = (short) enemy.x;
+			targetX = (short) enemy.posX;
 		}
 		short targetY;
-		if (enemy.y > ((Sprite) GameCanvas.player).y) {
+		if (enemy.posY > ((Sprite) GameCanvas.player).posY) {
 			// Rises at half speed but falls at full speed.
-			targetY = (short) (enemy.y - enemy.speed / 2);
+			targetY = (short) (enemy.posY - enemy.speed / 2);
 		} else {
-			targetY = (short) (enemy.y + enemy.speed);
+			targetY = (short) (enemy.posY + enemy.speed);
 		}
-		byte oldDirection = enemy.direction;
-		if (targetX != enemy.x) {
-			enemy.direction = targetX < enemy.x ? (byte) -1 : (byte) 1;
+		byte oldDirection = enemy.facing;
+		if (targetX != enemy.posX) {
+			enemy.facing = targetX < enemy.posX ? (byte) -1 : (byte) 1;
 		}
-		if (oldDirection != enemy.direction) {
-			if (enemy.direction == -1) {
-				Sprite.setAnimation(enemy, (byte) 1, true);
-			} else if (enemy.direction == 1) {
-				Sprite.setAnimation(enemy, (byte) 0, true);
+		if (oldDirection != enemy.facing) {
+			if (enemy.facing == -1) {
+				Sprite.setFrame(enemy, (byte) 1, true);
+			} else if (enemy.facing == 1) {
+				Sprite.setFrame(enemy, (byte) 0, true);
 			}
 		}
-		if (canMoveTo(targetX, targetY, enemy.width, enemy.height, enemy.speed, enemy.direction)) {
+		if (canMoveTo(targetX, targetY, enemy.frameWidth, enemy.frameHeight, enemy.speed, enemy.facing)) {
 			// A move up (targetY < y) probes above with 2; a move down probes below with -2.
-			int verticalDirection = targetY < enemy.y ? 2 : -2;
-			if (enemy.y == targetY || canMoveTo(targetX, targetY, enemy.width, enemy.height, enemy.speed, (byte) verticalDirection)) {
+			int verticalDirection = targetY < enemy.posY ? 2 : -2;
+			if (enemy.posY == targetY || canMoveTo(targetX, targetY, enemy.frameWidth, enemy.frameHeight, enemy.speed, (byte) verticalDirection)) {
 				enemy.moveTo(targetX, targetY);
 			} else {
-				enemy.moveTo(targetX, enemy.y);
+				enemy.moveTo(targetX, enemy.posY);
 			}
 		}
-		Sprite.animate(enemy);
+		Sprite.advanceFrame(enemy);
 	}
 
 	// Directions -1/1 probe left/right, 2/-2 probe above/below the sprite
@@ -156,8 +156,8 @@ public final class EnemyBehavior
 			}
 			// Level.tileIndex takes pixel coordinates; any exception, such as a probe outside the
 			// level array, is caught below and reported as blocked.
-			byte tile1 = Level.tiles[Level.tileIndex(x1, y1)];
-			byte tile2 = Level.tiles[Level.tileIndex(x2, y2)];
+			byte tile1 = Level.levelMap[Level.positionToIndex(x1, y1)];
+			byte tile2 = Level.levelMap[Level.positionToIndex(x2, y2)];
 			// Tile 0 is empty. A nonzero tile blocks when its type (tileTypes[tile - 1]) is 0 or
 			// 2; every other type can be passed through.
 			return (tile1 == 0 && tile2 == 0) || ((tile1 <= 0 || (Level.tileTypes[tile1 - 1] != 0 && Level.tileTypes[tile1 - 1] != 2)) && (tile2 <= 0 || (Level.tileTypes[tile2 - 1] != 0 && Level.tileTypes[tile2 - 1] != 2)));
@@ -170,62 +170,62 @@ public final class EnemyBehavior
 	{
 		// Both the back corner (x) and the front point (3/4 width) at the feet row must be solid
 		// and not of type 3.
-		byte frontTile = Level.tiles[Level.tileIndex(x + (width >> 1) + (width >> 2), y)];
-		byte backTile = Level.tiles[Level.tileIndex(x, y)];
+		byte frontTile = Level.levelMap[Level.positionToIndex(x + (width >> 1) + (width >> 2), y)];
+		byte backTile = Level.levelMap[Level.positionToIndex(x, y)];
 		return frontTile != 0 && backTile != 0 && frontTile > 0 && Level.tileTypes[frontTile - 1] != 3 && backTile > 0 && Level.tileTypes[backTile - 1] != 3;
 	}
 
 	public static final boolean touchesHazard(int x, int y, byte width, byte height)
 	{
-		byte frontTile = Level.tiles[Level.tileIndex(x + (width >> 1) + (width >> 2), y)];
-		byte backTile = Level.tiles[Level.tileIndex(x, y)];
+		byte frontTile = Level.levelMap[Level.positionToIndex(x + (width >> 1) + (width >> 2), y)];
+		byte backTile = Level.levelMap[Level.positionToIndex(x, y)];
 		// Empty tiles never count as hazards; only type 2 does, at either probe point.
 		return frontTile != 0 && backTile != 0 && ((frontTile > 0 && Level.tileTypes[frontTile - 1] == 2) || (backTile > 0 && Level.tileTypes[backTile - 1] == 2));
 	}
 
 	private static final void moveSlowWaveEnemy(Sprite enemy)
 	{
-		if (canMoveTo(enemy.x, enemy.y, enemy.width, enemy.height, enemy.speed, enemy.direction)) {
-			enemy.prevX = enemy.x;
+		if (canMoveTo(enemy.posX, enemy.posY, enemy.frameWidth, enemy.frameHeight, enemy.speed, enemy.facing)) {
+			enemy.prevX = enemy.posX;
 			// Integer halving: a speed of 1 moves 0 pixels horizontally.
-			enemy.x += enemy.direction * (enemy.speed / 2);
-			enemy.hitRight = enemy.x + enemy.hitOffset;
-			enemy.prevY = enemy.y;
-			enemy.hitBottom = enemy.y + enemy.hitHeight;
+			enemy.posX += enemy.facing * (enemy.speed / 2);
+			enemy.boundsX = enemy.posX + enemy.offsetX;
+			enemy.prevY = enemy.posY;
+			enemy.boundsY = enemy.posY + enemy.hitHeight;
 			// waveIndex stays at waveOffsets.length, so after the table runs out the last offset
 			// keeps being applied. At speed 8 the first step is -5 * 8 / 4 = -10 pixels.
 			if (enemy.waveIndex < waveOffsets.length) {
-				enemy.y += waveOffsets[enemy.waveIndex] * enemy.speed / 4;
+				enemy.posY += waveOffsets[enemy.waveIndex] * enemy.speed / 4;
 				enemy.waveIndex++;
 			} else {
-				enemy.y += waveOffsets[enemy.waveIndex - 1] * enemy.speed / 4;
+				enemy.posY += waveOffsets[enemy.waveIndex - 1] * enemy.speed / 4;
 			}
-			if (enemy.x < 0 || enemy.x > Level.levelWidth) {
+			if (enemy.posX < 0 || enemy.posX > Level.levelWidth) {
 				enemy.active = false;
 			}
 		} else {
 			enemy.active = false;
 		}
-		Sprite.animate(enemy);
+		Sprite.advanceFrame(enemy);
 	}
 
 	private static final void moveFastWaveEnemy(Sprite enemy)
 	{
-		if (canMoveTo(enemy.x, enemy.y, enemy.width, enemy.height, enemy.speed, enemy.direction)) {
-			enemy.prevX = enemy.x;
-			enemy.x += enemy.direction * enemy.speed;
-			enemy.hitRight = enemy.x + enemy.hitOffset;
-			enemy.prevY = enemy.y;
-			enemy.hitBottom = enemy.y + enemy.hitHeight;
+		if (canMoveTo(enemy.posX, enemy.posY, enemy.frameWidth, enemy.frameHeight, enemy.speed, enemy.facing)) {
+			enemy.prevX = enemy.posX;
+			enemy.posX += enemy.facing * enemy.speed;
+			enemy.boundsX = enemy.posX + enemy.offsetX;
+			enemy.prevY = enemy.posY;
+			enemy.boundsY = enemy.posY + enemy.hitHeight;
 			// patrolRange limits the distance a shot may travel from originX before it is
 			// deactivated.
-			if (Math.abs(enemy.originX - enemy.x) >= enemy.patrolRange || enemy.x < 0 || enemy.x > Level.levelWidth) {
+			if (Math.abs(enemy.startX - enemy.posX) >= enemy.lifetime || enemy.posX < 0 || enemy.posX > Level.levelWidth) {
 				enemy.active = false;
 			}
 		} else {
 			enemy.active = false;
 		}
-		Sprite.animate(enemy);
+		Sprite.advanceFrame(enemy);
 	}
 
 	private static final void moveDroneEnemy(Sprite enemy)
@@ -233,48 +233,48 @@ public final class EnemyBehavior
 		// Math.abs of a remainder gives 0..99, so each axis moves 2 pixels either way with about
 		// even odds, and turns back at the level bounds.
 		if (Math.abs(random.nextInt() % 100) >= 50) {
-			if (enemy.x < Level.levelWidth) {
-				enemy.x += 2;
+			if (enemy.posX < Level.levelWidth) {
+				enemy.posX += 2;
 			} else {
-				enemy.x -= 2;
+				enemy.posX -= 2;
 			}
-		} else if (enemy.x > 0) {
-			enemy.x -= 2;
+		} else if (enemy.posX > 0) {
+			enemy.posX -= 2;
 		} else {
-			enemy.x += 2;
+			enemy.posX += 2;
 		}
 		if (Math.abs(random.nextInt() % 100) >= 50) {
-			if (enemy.y < Level.levelHeight) {
-				enemy.y += 2;
+			if (enemy.posY < Level.levelHeight) {
+				enemy.posY += 2;
 			} else {
-				enemy.y -= 2;
+				enemy.posY -= 2;
 			}
-		} else if (enemy.y > 0) {
-			enemy.y -= 2;
+		} else if (enemy.posY > 0) {
+			enemy.posY -= 2;
 		} else {
-			enemy.y += 2;
+			enemy.posY += 2;
 		}
-		Sprite.animate(enemy);
+		Sprite.advanceFrame(enemy);
 	}
 
 	private static final void updateIdleEnemy(Sprite enemy)
 	{
-		Sprite.animate(enemy);
-		if (enemy.kind == 4) {
+		Sprite.advanceFrame(enemy);
+		if (enemy.animSet == 4) {
 			byte cell;
 			// A kind-4 cell whose spawn grid entry is 0 gets a full hitbox; otherwise its hitbox
 			// is zero-sized.
-			if ((cell = Sprite.spawnGrid[enemy.kind - 1][enemy.row][enemy.col]) == 0) {
-				enemy.setHitbox(0, 0, enemy.width, enemy.height);
+			if ((cell = Sprite.frames[enemy.animSet - 1][enemy.frame][enemy.frameStep]) == 0) {
+				enemy.setOffset(0, 0, enemy.frameWidth, enemy.frameHeight);
 			} else {
-				enemy.setHitbox(0, 0, (byte) 0, (byte) 0);
+				enemy.setOffset(0, 0, (byte) 0, (byte) 0);
 			}
 		}
 	}
 
 	public static final Sprite updateEnemy(Sprite enemy)
 	{
-		switch (enemy.type) {
+		switch (enemy.originX) {
 			case 0:
 				updateIdleEnemy(enemy);
 				break;
@@ -309,7 +309,7 @@ public final class EnemyBehavior
 			case 100:
 				// An enemy of type 100 plays its animation once and is removed when Sprite.animate
 				// returns true.
-				if (Sprite.animate(enemy)) {
+				if (Sprite.advanceFrame(enemy)) {
 					enemy.active = false;
 				}
 				break;
@@ -319,45 +319,45 @@ public final class EnemyBehavior
 		}
 		// A negative fireMode enables firing, and fireTimer makes the enemy wait 35 frames between
 		// attempts.
-		if (enemy.fireMode < 0) {
-			if (enemy.fireTimer <= 0) {
-				enemy.fireTimer = 35;
+		if (enemy.originY < 0) {
+			if (enemy.cooldown <= 0) {
+				enemy.cooldown = 35;
 				// At most one shot is launched per attempt: the method returns at the first
 				// inactive slot, and it also returns when all six slots are busy.
 				for (short i = 0; i < shots.length; i++) {
 					// Hidden spawn cells of kind 4 do not fire
-					if (enemy.kind != 4 || Sprite.spawnGrid[enemy.kind - 1][enemy.row][enemy.col] == 0) {
+					if (enemy.animSet != 4 || Sprite.frames[enemy.animSet - 1][enemy.frame][enemy.frameStep] == 0) {
 						if (shots[i] == null) {
-							shots[i] = new Sprite((byte) 20, (byte) 13, enemy.x + enemy.width / 2, enemy.y - enemy.height / 2, (byte) 8, (byte) 8, (byte) 8, enemy.kind, (short) 0, (short) 0, enemy.imageSet);
-							Sprite.setAnimation(shots[i], (byte) 0, true);
+							shots[i] = new Sprite((byte) 20, (byte) 13, enemy.posX + enemy.frameWidth / 2, enemy.posY - enemy.frameHeight / 2, (byte) 8, (byte) 8, (byte) 8, enemy.animSet, (short) 0, (short) 0, enemy.value);
+							Sprite.setFrame(shots[i], (byte) 0, true);
 							shots[i].active = false;
 						}
 						if (!shots[i].active) {
 							// Kinds 5 and 6 fire slow wave shots aimed at the player's side; other
 							// kinds fire straight shots along their own facing, capped at 100
 							// pixels.
-							if (enemy.kind == 5 || enemy.kind == 6) {
-								shots[i].type = 9;
+							if (enemy.animSet == 5 || enemy.animSet == 6) {
+								shots[i].originX = 9;
 								shots[i].waveIndex = 0;
-								shots[i].moveTo(enemy.x + enemy.width / 2, enemy.y - enemy.height);
-								if (enemy.x < ((Sprite) GameCanvas.player).x) {
-									shots[i].direction = 1;
+								shots[i].moveTo(enemy.posX + enemy.frameWidth / 2, enemy.posY - enemy.frameHeight);
+								if (enemy.posX < ((Sprite) GameCanvas.player).posX) {
+									shots[i].facing = 1;
 								} else {
-									shots[i].direction = -1;
+									shots[i].facing = -1;
 								}
 							} else {
-								shots[i].type = 8;
-								shots[i].moveTo(enemy.x + enemy.width / 2, enemy.y - enemy.height / 2);
-								if (shots[i].direction == 1) {
-									shots[i].x = enemy.x + (enemy.width >> 1) + (enemy.width >> 2);
-									shots[i].originX = shots[i].x;
+								shots[i].originX = 8;
+								shots[i].moveTo(enemy.posX + enemy.frameWidth / 2, enemy.posY - enemy.frameHeight / 2);
+								if (shots[i].facing == 1) {
+									shots[i].posX = enemy.posX + (enemy.frameWidth >> 1) + (enemy.frameWidth >> 2);
+									shots[i].startX = shots[i].posX;
 								} else {
-									shots[i].x = enemy.x;
-									shots[i].originX = shots[i].x;
+									shots[i].posX = enemy.posX;
+									shots[i].startX = shots[i].posX;
 								}
-								shots[i].originY = shots[i].y = enemy.y - (enemy.height >> 2);
-								shots[i].patrolRange = 100;
-								shots[i].direction = enemy.direction;
+								shots[i].startY = shots[i].posY = enemy.posY - (enemy.frameHeight >> 2);
+								shots[i].lifetime = 100;
+								shots[i].facing = enemy.facing;
 							}
 							shots[i].speed = 8;
 							shots[i].active = true;
@@ -369,7 +369,7 @@ public final class EnemyBehavior
 				}
 				return enemy;
 			}
-			enemy.fireTimer--;
+			enemy.cooldown--;
 		}
 		return enemy;
 	}

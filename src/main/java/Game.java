@@ -12,16 +12,16 @@ public class Game extends MIDlet {
         // A failure in prepare is ignored, so the constructor still goes on to load data and build
         // the canvas.
         try {
-            Resources.prepare();
+            Resources.loadSprites();
         } catch (Exception e) {
         }
         display = Display.getDisplay(this);
-        Resources.loadData("tsbase", (byte) 5);
-        Resources.loadAll();
+        Resources.initHighScores("tsbase", (byte) 5);
+        Resources.loadSettings();
         canvas = new GameCanvas(this);
         gameThread = new Thread(canvas);
         canvas.setFullScreenMode(true);
-        canvas.init();
+        canvas.startGame();
     }
 
     public final void startApp() {

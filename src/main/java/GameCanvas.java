@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         running = true;
         screenState = 1;
         loadStep = 0;
-        Game.thread.start();
+        Game.gameThread.start();
     }
 
     public final void restartLevel() {
@@ -95,14 +95,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          enemyVisible = true;
          if (outroImage != null)
              outroImage = null;
-         Level.load(this, levelIndex);
+         Level.loadLevel(this, levelIndex);
          Player.keys = 0;
-         player.reset();
+         player.resetDefaults();
          System.gc();
          // mevcut dünya sınırları içinde oyun ekranının başlangıç konumunu belirler.
-         centerCamera(player.x, player.y);
+         centerCamera(player.posX, player.posY);
          // kamera kaydırma
-         scrollCamera(player.x, player.y, (byte) 12);
+         scrollCamera(player.posX, player.posY, (byte) 12);
          try {
              Resources.saveGame(player, levelIndex);
          } catch (Exception e) {
@@ -115,27 +115,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         	 case 4:
                  // Collecting all nine items on level 4 or 8 leads to bonus level 14 or 15. After
                  // the bonus level, play continues at level 5 or 9, as set below.
-                 if (Player.collected == 9) {
+                 if (Player.comboCount == 9) {
                    levelIndex = 14;
                  } else {
                    levelIndex++;
                  }
-                 player.coins += 30;
+                 player.ammo += 30;
                  break;
              case 8:
-                 if (Player.collected == 9) {
+                 if (Player.comboCount == 9) {
                      levelIndex = 15;
                  } else {
                    levelIndex++;
                  }
-                 player.coins += 30;
+                 player.ammo += 30;
                  break;
              case 12:
                  // icerik bitmistir
-                 if (Player.collected == 9) {
+                 if (Player.comboCount == 9) {
                      Player.score += 300;
                  }
-                 Player.score += player.coins;
+                 Player.score += player.ammo;
                  Player.score += (Player.lives * 10);
                  screenState = 10;
                  levelDone = true;
@@ -148,24 +148,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                  break;
              default:
                  levelIndex++;
-                 player.coins += 10;
+                 player.ammo += 10;
                  break;
          }
          System.gc();
          // Level 12 ends the game: the level data is released and the outro scene is set up in
          // place of loading a level.
          if (screenState == 10) {
-             Resources.releaseLevel();
+             Resources.releaseLevelSprites();
              try {
                  outroImage = Image.createImage("/outro.png");
-                 player.startX = player.x = 0;
-                 player.y = player.startY = 72;
-                 player.visible = true;
-                 player.direction = player.facing = 1;
+                 player.startX = player.posX = 0;
+                 player.posY = player.startY = 72;
+                 player.alive = true;
+                 player.lastFacing = player.facing = 1;
                  player.setState((byte) 0);
                  cameraY = 0;
                  cameraX = 0;
-                 Sprite.setAnimation(player, (byte) 0, false);
+                 Sprite.setFrame(player, (byte) 0, false);
                  Resources.playSound(0);
              } catch (Exception e) {
              }
@@ -173,10 +173,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // If a level cannot be loaded, the game falls back to level 1 with no lives, which
          // triggers game over on the next frame.
-         if (!Level.load(this, levelIndex)) {
+         if (!Level.loadLevel(this, levelIndex)) {
              Player.lives = 0;
              levelIndex = 1;
-             Level.load(this, levelIndex);
+             Level.loadLevel(this, levelIndex);
              System.gc();
          	}
          // Bonus levels are not saved and start with the player facing left and the flashing
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // The item counter restarts at the first level of each group of four.
          if (levelIndex == 1 || levelIndex == 5 || levelIndex == 9) {
-             Player.collected = 0;
+             Player.comboCount = 0;
          }
          // On every fourth level, the npcs of types 21 to 23 and the exit stay hidden until a type
          // 8 to 10 enemy is killed.
@@ -202,9 +202,9 @@ public final class GameCanvas extends Canvas implements Runnable {
              enemyVisible = true;
          }
          // mevcut dünya sınırları içinde oyun ekranının başlangıç konumunu belirler.
-         centerCamera(player.x, player.y);
+         centerCamera(player.posX, player.posY);
          // kamera kaydırma
-         scrollCamera(player.x, player.y, (byte) 12);
+         scrollCamera(player.posX, player.posY, (byte) 12);
          Player.keys = 0;
          screenState = 0;
      }
@@ -243,9 +243,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case KEY_NUM5:
                     long currentTimeMillis = System.currentTimeMillis();
                     // yangın arasında gecikme var
-                    if (player.canShoot() && lastFireTime + 400 < currentTimeMillis) {
+                    if (player.canAct() && lastFireTime + 400 < currentTimeMillis) {
                         if (player.action != 10 && !textActive) {
-                        	player.shooting = true;
+                        	player.actionPending = true;
                         	player.shoot();
                             Resources.playSound(15);
                             lastFireTime = currentTimeMillis;
@@ -255,9 +255,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case KEY_NUM0:
                     short i = 0;
-                    while (i < Level.npcs.size()) {
+                    while (i < Level.hazards.size()) {
                         Sprite npc;
-                        if ((npc = (Sprite) Level.npcs.elementAt(i)).visible && collides(player, npc)) {
+                        if ((npc = (Sprite) Level.hazards.elementAt(i)).alive && collides(player, npc)) {
                             attacking = true;
                             Resources.playSound(10);
                         }
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Resources.stopSound();
                     } else if (currentMenu[menuCursor] == 6) {
                         Resources.stopSound();
-                        game.exitGame();
+                        game.quit();
                     } else if (currentMenu[menuCursor] == 23) {
                         savedMenuMode = menuMode;
                         currentMenu = optionsMenu;
@@ -360,12 +360,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         menuCursor = 0;
                     } else if (currentMenu[menuCursor] == 14) {
-                        Resources.vibration = !Resources.vibration;
+                        Resources.soundEnabled = !Resources.soundEnabled;
                         Resources.saveSettings();
                     } else if (currentMenu[menuCursor] == 16) {
-                        Resources.sound = !Resources.sound;
+                        Resources.musicEnabled = !Resources.musicEnabled;
                         Resources.saveSettings();
-                        if (!Resources.sound) {
+                        if (!Resources.musicEnabled) {
                             Resources.stopSound();
                         } else {
                             Resources.playSound(0);
@@ -380,8 +380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenState = 6;
                         textScroll = 0;
                     } else if (currentMenu[menuCursor] == 3) {
-                        textMessage = Resources.getScoreList();
-                        textSubtitle = Resources.getNameList();
+                        textMessage = Resources.getScoresText();
+                        textSubtitle = Resources.getPlayerNamesText();
                         screenState = 5;
                         textScroll = 0;
                         textScrollMax = 0;
@@ -438,18 +438,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Index 0 of Resources.letters is taken as '_' and becomes a space in the
                     // saved name. The five initials give a name of exactly five characters.
                     for (byte i = 0; i < initials.length; i++) {
-                        if (Resources.letters[initials[i]] == '_') {
+                        if (Resources.charTable[initials[i]] == '_') {
                             name += " ";
                         } else {
-                            name += Resources.letters[initials[i]];
+                            name += Resources.charTable[initials[i]];
                         }
                     }
                     try {
                         Resources.addHighScore(Player.score, name);
                     } catch (Exception ex) {
                     }
-                    textMessage = Resources.getScoreList();
-                    textSubtitle = Resources.getNameList();
+                    textMessage = Resources.getScoresText();
+                    textSubtitle = Resources.getPlayerNamesText();
                     screenState = 5;
                     currentMenu = titleMenu;
                     break;
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Letter values wrap within Resources.letters, so an initial never points
                     // outside the table.
                     initials[cursorIndex]++;
-                    if (initials[cursorIndex] > Resources.letters.length - 1) {
+                    if (initials[cursorIndex] > Resources.charTable.length - 1) {
                         initials[cursorIndex] = 0;
                     }
                     break;
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case DOWN:
                     initials[cursorIndex]--;
                     if (initials[cursorIndex] < 0) {
-                        initials[cursorIndex] = (byte) (Resources.letters.length - 1);
+                        initials[cursorIndex] = (byte) (Resources.charTable.length - 1);
                     }
                     break;
             }
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the bottom right of the sprite.
                     if (player.action == 10) {
                         player.setState((byte) 0);
-                        player.addShot(3, 0, (byte)(player.width - 6), (byte)( player.height - 3));
+                        player.setOffset(3, 0, (byte)(player.frameWidth - 6), (byte)( player.frameHeight - 3));
                     }
                     break;
 
@@ -575,26 +575,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (screenState == 0) {
         	g.setClip(0, 0,screenWidth,screenHeight);
-            Level.draw(g);
+            Level.drawLevel(g);
             g.setColor(0x000000);
             // kamera görünümündeki objeler
             for (short i = 0; i < Level.items.size(); i++) {
                 drawSprite(g, (Sprite) Level.items.elementAt(i));
             }
-            for (short i = 0; i < Level.npcs.size(); i++) {
+            for (short i = 0; i < Level.hazards.size(); i++) {
                 Sprite temp;
                 // Npc types 21 to 23 are hidden while enemyVisible is false. The exit marker on
                 // those types is never drawn.
-                if ((temp = (Sprite) Level.npcs.elementAt(i)).type < 21 || temp.type > 23 || enemyVisible) {
+                if ((temp = (Sprite) Level.hazards.elementAt(i)).animSet < 21 || temp.animSet > 23 || enemyVisible) {
                 	 drawSprite(g, temp);
                 }
-                if (temp.extra == 127 && (temp.type < 21 || temp.type > 23)) {
+                if (temp.originY == 127 && (temp.animSet < 21 || temp.animSet > 23)) {
                     // animated marker over the exit
                     g.setClip(cameraX, cameraY, screenWidth, screenHeight);
                     // animFrame cycles 3, 2, 1, 0 each frame and shifts the marker by up to 3
                     // pixels to make it bob.
-                    int dX = temp.x - cameraX + 1 + animFrame;
-                    int dY = temp.y + 6 - cameraY - 4;
+                    int dX = temp.posX - cameraX + 1 + animFrame;
+                    int dY = temp.posY + 6 - cameraY - 4;
                     int width = dX;
                     int height = dY;
                     int regWidth = 15;
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dY = 0;
                     }
                     g.setClip(dX, dY - regHeight, regWidth, regHeight);
-                    g.drawImage(Resources.icons[12], width - 45, height, Graphics.BOTTOM |
+                    g.drawImage(Resources.sprites[12], width - 45, height, Graphics.BOTTOM |
                                 Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -622,17 +622,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSprite(g, (Sprite) Level.enemies.elementAt(i));
             }
             // enemy shots
-            for (short i = 0; i < Behaviour.shots.length; i++) {
-                if (Behaviour.shots[i] != null && Behaviour.shots[i].visible) {
-                    drawSprite(g, Behaviour.shots[i]);
+            for (short i = 0; i < EnemyBehavior.shots.length; i++) {
+                if (EnemyBehavior.shots[i] != null && EnemyBehavior.shots[i].alive) {
+                    drawSprite(g, EnemyBehavior.shots[i]);
                 }
             }
-            for (short i = 0; i < Level.objects.length; i++) {
-            	drawSprite(g, Level.objects[i]);
+            for (short i = 0; i < Level.wanderers.length; i++) {
+            	drawSprite(g, Level.wanderers[i]);
             }
            
-            for (short i = 0; i < Level.effects.size(); i++) {
-            	drawSprite(g, (Sprite) Level.effects.elementAt(i));
+            for (short i = 0; i < Level.particles.size(); i++) {
+            	drawSprite(g, (Sprite) Level.particles.elementAt(i));
             }
 
             drawHud(g);
@@ -663,9 +663,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // draw small coin
             g.setClip(2, screenHeight - 25, 15, 15);
-            g.drawImage(Resources.icons[9], -58, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(Resources.sprites[9], -58, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawString(player.coins + "", 21, (short) ((screenHeight - 20)), Graphics.TOP | Graphics.LEFT);
+            g.drawString(player.ammo + "", 21, (short) ((screenHeight - 20)), Graphics.TOP | Graphics.LEFT);
             
             //set full screen region for drawing
             g.setClip(0,0, screenWidth, screenHeight);		
@@ -720,14 +720,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // options entries show their on/off state
                 if (currentMenu[menuIndex] == 14) {
                     // vibration is on
-                    if (Resources.vibration) {
+                    if (Resources.soundEnabled) {
                         menuItem = Resources.getText((short) currentMenu[menuIndex]) + Resources.getText((short) 17);
                     } else { // vibration is off
                         menuItem = Resources.getText((short) currentMenu[menuIndex]) + Resources.getText((short) 18);
                     }
                 } else if (currentMenu[menuIndex] == 16) {
                     // sound is on
-                    if (Resources.sound) {
+                    if (Resources.musicEnabled) {
                         menuItem = Resources.getText((short) currentMenu[menuIndex]) + Resources.getText((short) 17);
                     } else { // sound is off
                         menuItem = Resources.getText((short) currentMenu[menuIndex]) + Resources.getText((short) 18);
@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0xb6a557);
             textScrollMax = (short) drawWrappedTextAt(g, textMessage, textScroll, 1, menuY + g.getFont().getHeight(), Graphics.HCENTER);
             g.setClip(getWidth() >> 1, screenHeight - 13, 9, 6);
-            g.drawImage(Resources.scrollImage, getWidth() >> 1, screenHeight - 19, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(Resources.arrowsImage, getWidth() >> 1, screenHeight - 19, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, screenWidth, screenHeight);
 
         } else if (screenState == 5) {
@@ -880,14 +880,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // shadow
                 g.setColor(0x0);
-                g.drawChar(Resources.letters[initials[i]], iX + 1, 108, Graphics.HCENTER | Graphics.TOP);
+                g.drawChar(Resources.charTable[initials[i]], iX + 1, 108, Graphics.HCENTER | Graphics.TOP);
 
                 if (i == cursorIndex) {
                     g.setColor(0xffffff);
                 } else {
                     g.setColor(0xb6a557);
                 }
-                g.drawChar(Resources.letters[initials[i]], iX, 107 , Graphics.HCENTER | Graphics.TOP);
+                g.drawChar(Resources.charTable[initials[i]], iX, 107 , Graphics.HCENTER | Graphics.TOP);
                 iX += 9;
             }
         } else if (screenState == 10) {
@@ -922,24 +922,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0xa0e2);
             // This bar shows the remaining time in state 6, at most 30 pixels high and growing
             // down from y 60. Player.stateDuration must not be zero.
-            int hSize = (player.stateTimer * 30) / Player.stateDuration;
+            int hSize = (player.countdown * 30) / Player.maxCountdown;
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(screenWidth - 7, 60 - hSize, 4, hSize);
         }
 
         // text color depends on the level background
-        if(Level.dark)
+        if(Level.useAltBackground)
         	g.setColor(0xffffff);
         else
         	g.setColor(0x0);
         // health bar
         g.setClip(4,2,12,13);
-        g.drawImage(Resources.healthImage, 4, -11, 20);
+        g.drawImage(Resources.lifeImage, 4, -11, 20);
 
         // filled part of the health bar
-        short healthInd = (short)(13 * ((player.health >> 1)) / 25);
+        short healthInd = (short)(13 * ((player.energy >> 1)) / 25);
         g.setClip(4,15 - healthInd, 12, healthInd);
-        g.drawImage(Resources.healthImage, 4, 2, 20);
+        g.drawImage(Resources.lifeImage, 4, 2, 20);
 
         // Draw lives
         g.setClip(0,0, screenWidth, screenHeight);		
@@ -954,11 +954,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString(Player.score + "", 50, 3, Graphics.LEFT | Graphics.TOP);
         // coin
         g.setClip(88,2, 15, 15);
-        g.drawImage(Resources.icons[9],13, 2, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(Resources.sprites[9],13, 2, Graphics.LEFT | Graphics.TOP);
 
         // Display the number of collected items
         g.setClip(0,0, screenWidth, screenHeight);		
-        g.drawString(Player.collected + "/9", 106, 3, Graphics.LEFT | Graphics.TOP);
+        g.drawString(Player.comboCount + "/9", 106, 3, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int boxHeight = (textFont.getHeight() * 5) + 10;
         g.fillRect(0, 0, viewportWidth, boxHeight - 1);
-        g.drawImage(Resources.boxImage, (screenWidth >> 1) - (Resources.boxImage.getWidth() >> 1), boxHeight - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Resources.vignetteImage, (screenWidth >> 1) - (Resources.vignetteImage.getWidth() >> 1), boxHeight - 1, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(0xff8401);
         // draw text box on the screen
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private final void drawSprite(Graphics g, Sprite animation) {
         // Return immediately if the sprite is not active
-        if (!animation.visible) {
+        if (!animation.alive) {
             return;
         }
         int oldWidth = g.getClipWidth();
@@ -1136,14 +1136,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sprite coordinates are map positions with the origin at the bottom left of the sprite.
         // The extra 6 pixels move the drawing down against the map, the same offset the exit
         // marker uses.
-        int dX = animation.x - cameraX;
-        int dY = animation.y + 6 - cameraY;
+        int dX = animation.posX - cameraX;
+        int dY = animation.posY + 6 - cameraY;
         int width = dX;
         int height = dY;
-        int regWidth = animation.width;
-        int regHeight = animation.height;
+        int regWidth = animation.frameWidth;
+        int regHeight = animation.frameHeight;
         if (dX < 0) {
-            regWidth = animation.width + dX;
+            regWidth = animation.frameWidth + dX;
             dX = 0;
         }
         // When the sprite pokes out above the screen top, the clip height shrinks to dY so the
@@ -1154,17 +1154,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(dX, dY - regHeight, regWidth, regHeight);
         // The image is a strip of frames. Moving it left and up by frameX and frameY times the
         // frame size puts the current frame inside the clip rectangle.
-        g.drawImage(animation.image, width - animation.frameX * animation.width,
-            height - animation.frameY * animation.height, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(animation.image, width - animation.tileCol * animation.frameWidth,
+            height - animation.tileRow * animation.frameHeight, Graphics.BOTTOM | Graphics.LEFT);
         // The old clip size is restored from the origin, which is the full screen in every caller
         // here, because the old clip offsets are not kept.
         g.setClip(0, 0, oldWidth, oldHeight);
         // health bar
-        if (animation.type >= 8 && animation.type <= 10) {
+        if (animation.animSet >= 8 && animation.animSet <= 10) {
             g.setColor(0x798b6b);
-            g.fillRect(animation.x - cameraX, animation.y - animation.height - cameraY - 6+2, animation.width, 3);
+            g.fillRect(animation.posX - cameraX, animation.posY - animation.frameHeight - cameraY - 6+2, animation.frameWidth, 3);
             g.setColor(0x7bff19);
-            g.fillRect(animation.x - cameraX, animation.y - animation.height - cameraY - 6+2, (animation.width * animation.health) / Level.bossHealth, 3);
+            g.fillRect(animation.posX - cameraX, animation.posY - animation.frameHeight - cameraY - 6+2, (animation.frameWidth * animation.energy) / Level.exitX, 3);
 
         }
     }
@@ -1180,14 +1180,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final boolean collides(Sprite e1, Sprite e2) {
         // The boxes use a bottom-edge y: boxY is the bottom and boxY minus boxHeight is the top.
         // Boxes that only touch do not count, because all the comparisons are strict.
-        if (e2.boxX
-        	    + e2.boxWidth > e1.boxX
-        	    && e2.boxY > e1.boxY
-        	    - e1.boxHeight
-        	    && e2.boxX
-        	    < e1.boxX
-        	    + e1.boxWidth
-        	    && e2.boxY - e2.boxHeight < e1.boxY) {
+        if (e2.boundsX
+        	    + e2.hitWidth > e1.boundsX
+        	    && e2.boundsY > e1.boundsY
+        	    - e1.hitHeight
+        	    && e2.boundsX
+        	    < e1.boundsX
+        	    + e1.hitWidth
+        	    && e2.boundsY - e2.hitHeight < e1.boundsY) {
             return true;
         }
         return false;
@@ -1207,10 +1207,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final boolean isInView(Sprite e, int left, int top, int right, int bottom) {
         // x and y are the right and bottom edges of the sprite here, so a sprite counts as in view
         // when any part of it overlaps the rectangle, edges included.
-        if (e.x >= left
-                && e.x - e.width <= right
-                && e.y >= top
-                && e.y - e.height <= bottom) {
+        if (e.posX >= left
+                && e.posX - e.frameWidth <= right
+                && e.posY >= top
+                && e.posY - e.frameHeight <= bottom) {
             return true;
         }
         return false;
@@ -1262,8 +1262,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         cameraRight = cameraX + viewportWidth;
-        if (cameraRight > Level.mapWidth) {
-        	cameraRight = Level.mapWidth;
+        if (cameraRight > Level.levelWidth) {
+        	cameraRight = Level.levelWidth;
 
         	cameraX = cameraRight - viewportWidth;
         }
@@ -1273,8 +1273,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         cameraBottom = cameraY + viewportHeight;
-        if (cameraBottom > Level.mapHeight) {
-        	cameraBottom = Level.mapHeight;
+        if (cameraBottom > Level.levelHeight) {
+        	cameraBottom = Level.levelHeight;
         	cameraY = cameraBottom - viewportHeight;
         }
     }
@@ -1303,8 +1303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         	cameraY = 0;
         }
         cameraBottom = cameraY + viewportHeight;
-        if (cameraBottom > Level.mapHeight) {
-        	cameraBottom = Level.mapHeight;
+        if (cameraBottom > Level.levelHeight) {
+        	cameraBottom = Level.levelHeight;
         	cameraY = cameraBottom - viewportHeight;
         }
     }
@@ -1333,36 +1333,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // While blinkTimer runs down, the player flips visibility each frame and
                         // is damaged neither by enemies nor by shots. Ending at zero always leaves
                         // the player visible.
-                        if (player.blinkTimer > 0) {
-                        	player.blinkTimer--;
-                            if (player.blinkOn) {
-                                player.visible = false;
+                        if (player.state > 0) {
+                        	player.state--;
+                            if (player.active) {
+                                player.alive = false;
                             } else {
-                                player.visible = true;
+                                player.alive = true;
                             }
-                            player.blinkOn = !player.blinkOn;
-                            if (player.blinkTimer == 0) {
-                                player.visible = true;
+                            player.active = !player.active;
+                            if (player.state == 0) {
+                                player.alive = true;
                             }
                         }
 
                         player.update();
                         // activeShots is counted again each frame from the shots still visible
                         // after their update.
-                        player.activeShots = 0;
+                        player.hits = 0;
 
                         // update player shots
                         for (short i = 0; i < player.shots.length; i++) {
-                            if (player.shots[i] != null && player.shots[i].visible) {
-                                Behaviour.updateEnemy(player.shots[i]);
-                                if (player.shots[i].visible) {
-                                    player.activeShots++;
+                            if (player.shots[i] != null && player.shots[i].alive) {
+                                EnemyBehavior.updateEnemy(player.shots[i]);
+                                if (player.shots[i].alive) {
+                                    player.hits++;
                                 }
                             }
                         }
 
                         // kamera kaydırma
-                        scrollCamera(player.x, player.y, (byte) 12);
+                        scrollCamera(player.posX, player.posY, (byte) 12);
 
                         for (short i = 0; i < Level.enemies.size(); i++) {
                             Sprite npc = (Sprite) Level.enemies.elementAt(i);
@@ -1370,17 +1370,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // visible. Anything farther away is hidden and frozen, so sprites only
                             // act near the screen.
                             if (isInView(npc, cameraX - 60, cameraY - 60, cameraRight + 60, cameraBottom + 60)) {
-                                npc.visible = true;
-                                Behaviour.updateEnemy(npc);
+                                npc.alive = true;
+                                EnemyBehavior.updateEnemy(npc);
                             } else {
-                                npc.visible = false;
+                                npc.alive = false;
                             }
                         }
 
                         // enemy shots
-                        for (short i = 0; i < Behaviour.shots.length; i++) {
-                            if (Behaviour.shots[i] != null && Behaviour.shots[i].visible) {
-                                Behaviour.updateEnemy(Behaviour.shots[i]);
+                        for (short i = 0; i < EnemyBehavior.shots.length; i++) {
+                            if (EnemyBehavior.shots[i] != null && EnemyBehavior.shots[i].alive) {
+                                EnemyBehavior.updateEnemy(EnemyBehavior.shots[i]);
                             }
                         }
 
@@ -1388,43 +1388,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Sprite npc = (Sprite) Level.items.elementAt(i);
 
                             if (isInView(npc, cameraX - 60, cameraY - 60, cameraRight + 60, cameraBottom + 60)) {
-                                npc.visible = true;
-                                Behaviour.updateEnemy(npc);
+                                npc.alive = true;
+                                EnemyBehavior.updateEnemy(npc);
                             } else {
-                                npc.visible = false;
+                                npc.alive = false;
                             }
                         }
 
-                        for (short i = 0; i < Level.npcs.size(); i++) {
-                            Sprite npc = (Sprite) Level.npcs.elementAt(i);
+                        for (short i = 0; i < Level.hazards.size(); i++) {
+                            Sprite npc = (Sprite) Level.hazards.elementAt(i);
                             if (isInView(npc, cameraX - 60, cameraY - 60, cameraRight + 60, cameraBottom + 60)) {
-                                npc.visible = true;
-                                Behaviour.updateEnemy(npc);
+                                npc.alive = true;
+                                EnemyBehavior.updateEnemy(npc);
                             } else {
-                                npc.visible = false;
+                                npc.alive = false;
                             }
                         }
 
-                        for (short i = 0; i < Level.effects.size(); i++) {
+                        for (short i = 0; i < Level.particles.size(); i++) {
                             Sprite temp;
-                            Behaviour.updateEnemy(temp = (Sprite) Level.effects.elementAt(i));
-                            if (!temp.visible) {
+                            EnemyBehavior.updateEnemy(temp = (Sprite) Level.particles.elementAt(i));
+                            if (!temp.alive) {
                                 // Removing while counting up skips the effect that moves into slot
                                 // i for this frame. It is updated on the next frame.
-                                Level.effects.removeElementAt(i);
+                                Level.particles.removeElementAt(i);
                             }
                         }
 
                         // check dialogs and exits
-                        for (short i = 0; i < Level.npcs.size(); i++) {
+                        for (short i = 0; i < Level.hazards.size(); i++) {
                             Sprite npc;
-                            if ((npc = (Sprite) Level.npcs.elementAt(i)).visible) {
+                            if ((npc = (Sprite) Level.hazards.elementAt(i)).alive) {
                                 if (collides(player, npc)) {
                                     // A blinkTimer of -1 marks an exit that has already fired, so
                                     // it cannot trigger again. Moving off an npc resets the timer
                                     // to 0, which arms it again.
-                                    if (npc.blinkTimer == 0) {
-                                        if (npc.extra == 127) {
+                                    if (npc.state == 0) {
+                                        if (npc.originY == 127) {
                                             // On levels 4, 8 and 12 touching the exit is enough.
                                             // On other levels the player must press 0 while
                                             // touching it, which sets attacking. In both cases
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     Resources.playSound(1);
                                                 }
 
-                                                npc.blinkTimer = -1;
+                                                npc.state = -1;
                                                 Player.score += 25;
                                                 if (levelIndex == bossLevel) {
                                                     screenState = 9;
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         } else {
                                             textScroll = 0;
-                                            textMessage = Resources.getText((short) npc.extra);
+                                            textMessage = Resources.getText((short) npc.originY);
                                             // An npc with any other extra value shows the text
                                             // with that id, but the box opens only after the
                                             // player has pressed 0.
@@ -1456,29 +1456,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 } else {
-                                    npc.blinkTimer = 0;
+                                    npc.state = 0;
                                 }
                             }
                         }
 
                         for (short i = 0; i < Level.items.size(); i++) {
                             Sprite pickup;
-                            if ((pickup = (Sprite) Level.items.elementAt(i)).visible && collides(player, pickup)) {
-                                switch (pickup.type) {
+                            if ((pickup = (Sprite) Level.items.elementAt(i)).alive && collides(player, pickup)) {
+                                switch (pickup.animSet) {
                                     case 12:
                                         Player.lives++;
                                         Resources.playSound(7);
                                         break;
                                     case 13:
-                                        if (player.powerLevel < 2) {
-                                            player.powerLevel++;
+                                        if (player.weaponLevel < 2) {
+                                            player.weaponLevel++;
                                         }
                                         Resources.playSound(6);
                                         break;
                                     case 14:
-                                    	player.health += 15;
-                                        if (player.health > 50) {
-                                        	player.health = 50;
+                                    	player.energy += 15;
+                                        if (player.energy > 50) {
+                                        	player.energy = 50;
                                         }
                                         Resources.playSound(5);
                                         break;
@@ -1487,28 +1487,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Resources.playSound(4);
                                         break;
                                     case 16:
-                                        player.coins += 10;
+                                        player.ammo += 10;
                                         Resources.playSound(2);
                                         break;
                                     case 24:
-                                        Player.collected++;
+                                        Player.comboCount++;
                                         Resources.playSound(3);
                                         break;
                                 }
 
                                 // On level 6 a type 15 pickup is never removed, so it can be
                                 // picked up again on every frame of contact.
-                                if (levelIndex != 6 || pickup.type != 15) {
+                                if (levelIndex != 6 || pickup.animSet != 15) {
                                     // The same index-skip as with effects applies here: the item
                                     // after a removed one is checked on the next frame.
                                     Level.items.removeElementAt(i);
                                     // upon collection, add an effect at the place
                                     Sprite explosive;
-                                    Sprite.setAnimation(explosive = new Sprite((byte) 18, (byte) 12,
-                                            pickup.x, pickup.y,
+                                    Sprite.setFrame(explosive = new Sprite((byte) 18, (byte) 12,
+                                            pickup.posX, pickup.posY,
                                             (byte) 15, (byte) 15, (byte) 100, (byte) 0, (short) 0, (short) 0, (short) 0), (byte) 0, true);
-                                    explosive.visible = true;
-                                    Level.effects.addElement(explosive);
+                                    explosive.alive = true;
+                                    Level.particles.addElement(explosive);
                                 }
                             }
                         }
@@ -1516,63 +1516,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // check enemies for player actions
                         for (short i = 0; i < Level.enemies.size(); i++) {
                             Sprite temp;
-                            if ((temp = (Sprite) Level.enemies.elementAt(i)).visible) {
-                                if (temp.blinkTimer > 0) {
-                                    temp.blinkTimer--;
-                                    if (temp.blinkOn) {
-                                        temp.visible = false;
+                            if ((temp = (Sprite) Level.enemies.elementAt(i)).alive) {
+                                if (temp.state > 0) {
+                                    temp.state--;
+                                    if (temp.active) {
+                                        temp.alive = false;
                                     } else {
-                                        temp.visible = true;
+                                        temp.alive = true;
                                     }
-                                    temp.blinkOn = !temp.blinkOn;
-                                    if (temp.blinkTimer == 0) {
-                                        temp.visible = true;
+                                    temp.active = !temp.active;
+                                    if (temp.state == 0) {
+                                        temp.alive = true;
                                     }
                                 }
                                 // Touching an enemy costs damage each frame unless the player is
                                 // blinking or already in state 8. A hit that does not kill starts
                                 // a 20-frame blink, which spaces out the damage.
-                                if (player.blinkTimer == 0 && collides(player, temp)) {
+                                if (player.state == 0 && collides(player, temp)) {
                                     if (player.action != 8) {
-                                    	player.health -= temp.damage;
-                                        if (player.health <= 0) {
+                                    	player.energy -= temp.value;
+                                        if (player.energy <= 0) {
                                         	player.setState((byte) 8);
                                             Resources.playSound(11);
                                         } else {
-                                        	player.blinkTimer = 20;
+                                        	player.state = 20;
                                             Resources.playSound(12);
                                         }
                                     }
                                 }
                                 // check player shots
                                 for (short j = 0; j < player.shots.length; j++) {
-                                    if (player.shots[j] != null && player.shots[j].visible && collides(player.shots[j], temp)) {
+                                    if (player.shots[j] != null && player.shots[j].alive && collides(player.shots[j], temp)) {
                                         // hit
-                                        temp.health -= player.shots[j].damage;
+                                        temp.energy -= player.shots[j].value;
                                         // removing the shot
-                                        player.shots[j].visible = false;
-                                        if (temp.health <= 0) {
+                                        player.shots[j].alive = false;
+                                        if (temp.energy <= 0) {
                                             //kill
-                                            Player.score += temp.points;
+                                            Player.score += temp.delay;
                                             //remove npc and leave explosion
-                                            if (temp.type >= 8 && temp.type <= 10) {
+                                            if (temp.animSet >= 8 && temp.animSet <= 10) {
                                                 enemyVisible = true;
-                                                if (temp.type == 8) {
+                                                if (temp.animSet == 8) {
                                                     Resources.playSound(9);
-                                                } else if (temp.type == 9) {
+                                                } else if (temp.animSet == 9) {
                                                     Resources.playSound(8);
                                                 } else {
                                                     Resources.playSound(8);
                                                 }
-                                            } else if (temp.type == 2) {
+                                            } else if (temp.animSet == 2) {
                                                 Resources.playSound(9);
-                                            } else if (temp.type == 3) {
+                                            } else if (temp.animSet == 3) {
                                                 Resources.playSound(9);
-                                            } else if (temp.type == 4) {
+                                            } else if (temp.animSet == 4) {
                                                 Resources.playSound(9);
-                                            } else if (temp.type == 5) {
+                                            } else if (temp.animSet == 5) {
                                                 Resources.playSound(9);
-                                            } else if (temp.type == 6) {
+                                            } else if (temp.animSet == 6) {
                                                 Resources.playSound(9);
                                             } else {
                                                 Resources.playSound(9);
@@ -1580,10 +1580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                             // A dead enemy whose extra is between 12 and 16, or
                                             // 24, ignoring the sign, drops a pickup of that type.
-                                            if ((Math.abs(temp.extra) >= 12 && Math.abs(temp.extra) <= 16) || Math.abs(temp.extra) == 24) {
+                                            if ((Math.abs(temp.originY) >= 12 && Math.abs(temp.originY) <= 16) || Math.abs(temp.originY) == 24) {
                                                 Sprite pickup;
-                                                Sprite.setAnimation(pickup = new Sprite((byte) Math.abs(temp.extra), (byte) 9, temp.x, temp.y,	(byte) 15, (byte) 15, (byte) 0, (byte) 0, (short) 0, (short) 0, (short) 0), (byte) 0, true);
-                                                pickup.visible = true;
+                                                Sprite.setFrame(pickup = new Sprite((byte) Math.abs(temp.originY), (byte) 9, temp.posX, temp.posY,	(byte) 15, (byte) 15, (byte) 0, (byte) 0, (short) 0, (short) 0, (short) 0), (byte) 0, true);
+                                                pickup.alive = true;
                                                 Level.items.addElement(pickup);
                                             }
                                             // After the enemy is removed, the loop keeps checking
@@ -1594,27 +1594,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                             Sprite explosive;
 
-                                            Sprite.setAnimation(explosive = new Sprite((byte) 19, (byte) 11, temp.x, temp.y,
+                                            Sprite.setFrame(explosive = new Sprite((byte) 19, (byte) 11, temp.posX, temp.posY,
                                                     (byte) 24, (byte) 24, (byte) 100, (byte) 0, (short) 0, (short) 0, (short) 0), (byte) 0, true);
-                                            explosive.visible = true;
-                                            Level.effects.addElement(explosive);
+                                            explosive.alive = true;
+                                            Level.particles.addElement(explosive);
 
                                         } else {
                                             // some enemies turn toward the player
-                                            if (temp.kind == 7 || temp.kind == 4) {
+                                            if (temp.animSet == 7 || temp.animSet == 4) {
                                                 //update directions
-                                                if (player.x < temp.x) {
-                                                    temp.direction = -1;
-                                                    Sprite.setAnimation(temp, (byte) 1, true);
+                                                if (player.posX < temp.posX) {
+                                                    temp.facing = -1;
+                                                    Sprite.setFrame(temp, (byte) 1, true);
 
-                                                } else if (player.x > temp.x) {
-                                                    temp.direction = 1;
-                                                    Sprite.setAnimation(temp, (byte) 0, true);
+                                                } else if (player.posX > temp.posX) {
+                                                    temp.facing = 1;
+                                                    Sprite.setFrame(temp, (byte) 0, true);
                                                 }
                                             }
 
                                             // blink after the hit
-                                            temp.blinkTimer = 10;
+                                            temp.state = 10;
                                         }
 
                                     }
@@ -1623,28 +1623,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // check enemy shots hitting the player
-                        for (short i = 0; i < Behaviour.shots.length; i++) {
+                        for (short i = 0; i < EnemyBehavior.shots.length; i++) {
                             // Shots are ignored during the blink and during state 8. In state 10 a
                             // shot is used up without doing damage.
-                            if (Behaviour.shots[i] != null && Behaviour.shots[i].visible && player.action != 8 && player.blinkTimer == 0 && collides(player, Behaviour.shots[i])) {
+                            if (EnemyBehavior.shots[i] != null && EnemyBehavior.shots[i].alive && player.action != 8 && player.state == 0 && collides(player, EnemyBehavior.shots[i])) {
                                 if (player.action != 10) {
-                                	player.health -= Behaviour.shots[i].damage;
+                                	player.energy -= EnemyBehavior.shots[i].value;
                                     Resources.playSound(12);
-                                    if (player.health <= 0) {
+                                    if (player.energy <= 0) {
                                     	player.setState((byte) 8);
                                         Resources.playSound(11);
                                     } else {
-                                    	player.blinkTimer = 20;
+                                    	player.state = 20;
                                     }
                                 }
 
-                                Behaviour.shots[i].visible = false;
+                                EnemyBehavior.shots[i].alive = false;
                             }
                         }
 
 
-                        for (short i = 0; i < Level.objects.length; i++) {
-                            Behaviour.updateEnemy(Level.objects[i]);
+                        for (short i = 0; i < Level.wanderers.length; i++) {
+                            EnemyBehavior.updateEnemy(Level.wanderers[i]);
 
                         }
                     }
@@ -1671,12 +1671,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The outro walks the player 4 pixels every 200 ms until 62 pixels from the
                     // start. The closing text is then shown once, since textActive guards against
                     // repeating it.
-                    if (player.x - player.startX < 62) {
-                    	player.x += 4;
-                        Sprite.nextFrame(player);
+                    if (player.posX - player.startX < 62) {
+                    	player.posX += 4;
+                        Sprite.advanceFrame(player);
                     } else if (!attacking && !textActive) {
                     	player.setState((byte) 0);
-                        Sprite.nextFrame(player);
+                        Sprite.advanceFrame(player);
                         textActive = true;
                         textScroll = 0;
                         textMessage = Resources.getText((short) 42);
@@ -1696,15 +1696,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Resources.footerImage = Image.createImage("/comp.png");
                         // The paint code shows the intro layout from loadStep 3 on, which depends
                         // on the images loaded in step 2.
-                        Resources.init();
+                        Resources.loadImages();
                     } else if (loadStep == 3) {
                         try {
-                            Resources.loadData();
-                            Resources.loadMedia();
+                            Resources.loadTexts();
+                            Resources.loadSoundFiles();
                             Resources.playSound(0);
 
-                            Level.loadTiles();
-                            Level.reset();
+                            Level.loadTileData();
+                            Level.loadSpriteDefinitions();
 
                         } catch (Exception ex) {
                         }
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 temp = 1;
                             }
                             levelIndex = temp;
-                            Level.load(this, levelIndex);
+                            Level.loadLevel(this, levelIndex);
                             if (levelIndex % 4 == 0) {
                                 enemyVisible = false;
                             } else {
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // mevcut dünya sınırları içinde oyun ekranının başlangıç konumunu belirler.
                         centerCamera(player.startX, player.startY);
                         // kamera kaydırma
-                        scrollCamera(player.x, player.y, (byte) 12);
+                        scrollCamera(player.posX, player.posY, (byte) 12);
                         screenState = 0;
                     }
                 } else if (screenState == 6 || screenState == 5 || screenState == 7) {
@@ -1796,12 +1796,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Only scores that earn a rank open initials entry. Otherwise the score
                         // table is shown straight away.
-                        if (Resources.getRank(Player.score) != -1) {
+                        if (Resources.findScorePosition(Player.score) != -1) {
                             screenState = 7;
                             cursorIndex = 0;
                         } else {
-                            textMessage = Resources.getScoreList();
-                            textSubtitle = Resources.getNameList();
+                            textMessage = Resources.getScoresText();
+                            textSubtitle = Resources.getPlayerNamesText();
                             screenState = 5;
                         }
                         currentMenu = titleMenu;

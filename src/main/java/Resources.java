@@ -27,9 +27,9 @@ final class Resources {
     public static Image[] sprites;
     public static Image lifeImage;
     public static Image menuImage;
-    public static Image titleImage;
-    public static Image gameOverImage;
-    public static Image helpImage;
+    public static Image splashImage;
+    public static Image footerImage;
+    public static Image arrowImage;
     public static Image arrowsImage;
     public static Image comboImage;
     public static Image vignetteImage;

@@ -36,6 +36,7 @@ public class Sprite {
     public byte tileCol;
     public byte tileRow;
     public short value;
+    public byte waveIndex;
 
     public Sprite(byte animSet, byte imageIndex, int x, int y, byte frameWidth, byte frameHeight, byte originX, byte originY, short energy, short delay, short value) {
         this.image = Resources.sprites[imageIndex];
