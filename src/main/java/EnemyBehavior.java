@@ -191,7 +191,7 @@ public final class EnemyBehavior
 			enemy.posX += enemy.facing * (enemy.speed / 2);
 			enemy.boundsX = enemy.posX + enemy.offsetX;
 			enemy.prevY = enemy.posY;
-			enemy.boundsY = enemy.posY + enemy.hitHeight;
+			enemy.boundsY = enemy.posY + enemy.offsetY;
 			// waveIndex stays at waveOffsets.length, so after the table runs out the last offset
 			// keeps being applied. At speed 8 the first step is -5 * 8 / 4 = -10 pixels.
 			if (enemy.waveIndex < waveOffsets.length) {
@@ -201,10 +201,10 @@ public final class EnemyBehavior
 				enemy.posY += waveOffsets[enemy.waveIndex - 1] * enemy.speed / 4;
 			}
 			if (enemy.posX < 0 || enemy.posX > Level.levelWidth) {
-				enemy.active = false;
+				enemy.alive = false;
 			}
 		} else {
-			enemy.active = false;
+			enemy.alive = false;
 		}
 		Sprite.advanceFrame(enemy);
 	}
@@ -216,14 +216,14 @@ public final class EnemyBehavior
 			enemy.posX += enemy.facing * enemy.speed;
 			enemy.boundsX = enemy.posX + enemy.offsetX;
 			enemy.prevY = enemy.posY;
-			enemy.boundsY = enemy.posY + enemy.hitHeight;
+			enemy.boundsY = enemy.posY + enemy.offsetY;
 			// patrolRange limits the distance a shot may travel from originX before it is
 			// deactivated.
 			if (Math.abs(enemy.startX - enemy.posX) >= enemy.lifetime || enemy.posX < 0 || enemy.posX > Level.levelWidth) {
-				enemy.active = false;
+				enemy.alive = false;
 			}
 		} else {
-			enemy.active = false;
+			enemy.alive = false;
 		}
 		Sprite.advanceFrame(enemy);
 	}
@@ -310,7 +310,7 @@ public final class EnemyBehavior
 				// An enemy of type 100 plays its animation once and is removed when Sprite.animate
 				// returns true.
 				if (Sprite.advanceFrame(enemy)) {
-					enemy.active = false;
+					enemy.alive = false;
 				}
 				break;
 			default:
@@ -330,9 +330,9 @@ public final class EnemyBehavior
 						if (shots[i] == null) {
 							shots[i] = new Sprite((byte) 20, (byte) 13, enemy.posX + enemy.frameWidth / 2, enemy.posY - enemy.frameHeight / 2, (byte) 8, (byte) 8, (byte) 8, enemy.animSet, (short) 0, (short) 0, enemy.value);
 							Sprite.setFrame(shots[i], (byte) 0, true);
-							shots[i].active = false;
+							shots[i].alive = false;
 						}
-						if (!shots[i].active) {
+						if (!shots[i].alive) {
 							// Kinds 5 and 6 fire slow wave shots aimed at the player's side; other
 							// kinds fire straight shots along their own facing, capped at 100
 							// pixels.
@@ -360,7 +360,7 @@ public final class EnemyBehavior
 								shots[i].facing = enemy.facing;
 							}
 							shots[i].speed = 8;
-							shots[i].active = true;
+							shots[i].alive = true;
 							return enemy;
 						}
 					} else {

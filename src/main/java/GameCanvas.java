@@ -538,8 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case DOWN:
                 case KEY_NUM8:
                 	Player.keys &= ~8;
-                    // Letting go of down in state 10 ends that state and fires a shot from near
-                    // the bottom right of the sprite.
+                    // Letting go of down in state 10 ends that state and brings back the full hit box.
                     if (player.action == 10) {
                         player.setState((byte) 0);
                         player.setOffset(3, 0, (byte)(player.frameWidth - 6), (byte)( player.frameHeight - 3));
@@ -1319,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void run() {
+    public synchronized final void run() {
     	
         // The run loop is driven by callSerially: each pass schedules the next one on the event
         // thread before doing its work, so there is no loop in this method, and the steps below
