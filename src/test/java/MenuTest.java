@@ -50,8 +50,9 @@ class MenuTest {
     void optionsToggleAndAreReadAtTheNextStart() {
         Phone.choose(23);
         Phone.choose(14);
-        Phone.choose(16);
         assertFalse((Boolean) Phone.get("Resources", "soundEnabled"));
+        assertTrue((Boolean) Phone.get("Resources", "musicEnabled"));
+        Phone.choose(16);
         assertFalse((Boolean) Phone.get("Resources", "musicEnabled"));
         Phone.set("Resources", "soundEnabled", true);
         Phone.set("Resources", "musicEnabled", true);

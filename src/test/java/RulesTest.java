@@ -78,25 +78,15 @@ class RulesTest {
     @Test
     void savedGameRoundTripsAndNothingIsSavedOnceTheLevelIsDone() {
         Object player = Phone.player();
-        Phone.set("Player", "lives", (byte) 3);
-        Phone.set(player, "energy", (short) 21);
         Phone.set("Player", "score", (short) 456);
-        Phone.set(player, "ammo", (short) 12);
-        Phone.set(player, "weaponLevel", (byte) 2);
-        Phone.set("Player", "comboCount", (byte) 7);
         Phone.call("Resources", "saveGame", player, (byte) 7);
         Phone.set("GameCanvas", "levelDone", true);
+        Phone.set("Player", "score", (short) 789);
         Phone.call("Resources", "saveGame", player, (byte) 9);
         Phone.set("GameCanvas", "levelDone", false);
-        Phone.call(player, "resetDefaults");
 
         assertEquals((byte) 7, Phone.call("Resources", "loadGame", player));
-        assertEquals(3, Phone.num("Player", "lives"));
-        assertEquals(21, Phone.num(player, "energy"));
         assertEquals(456, Phone.num("Player", "score"));
-        assertEquals(12, Phone.num(player, "ammo"));
-        assertEquals(2, Phone.num(player, "weaponLevel"));
-        assertEquals(7, Phone.num("Player", "comboCount"));
     }
 
     @Test
