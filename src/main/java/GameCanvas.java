@@ -1585,8 +1585,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 pickup.alive = true;
                                                 Level.items.addElement(pickup);
                                             }
-                                            // After the enemy is removed, the loop keeps checking
-                                            // the remaining shots against temp, which is no longer
+                                            // After the enemy is removed, the break below stops
+                                            // the shots loop, since temp is no longer
                                             // in the list, and the next enemy slides into index i
                                             // and is skipped this frame.
                                             Level.enemies.removeElementAt(i);
@@ -1597,6 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     (byte) 24, (byte) 24, (byte) 100, (byte) 0, (short) 0, (short) 0, (short) 0), (byte) 0, true);
                                             explosive.alive = true;
                                             Level.particles.addElement(explosive);
+                                            break;
 
                                         } else {
                                             // some enemies turn toward the player

@@ -152,6 +152,18 @@ class PlayTest {
         assertEquals(14, Phone.num(items.get(items.size() - 1), "animSet"));
         assertEquals(19, Phone.num(Phone.level("particles").get(0), "animSet"));
         Phone.waitFor(() -> Phone.level("particles").isEmpty(), 2000);
+
+        // Two shots on an enemy in the frame it dies score it once.
+        Object walker = enemy(2);
+        Phone.place(Phone.num(walker, "posX"));
+        synchronized (Phone.canvas) {
+            Phone.set(walker, "energy", (short) 1);
+            Phone.call(player, "moveTo", Phone.num(walker, "posX") - 12, 180);
+            Phone.call(player, "spawnShot");
+            Phone.call(player, "spawnShot");
+        }
+        Phone.waitFor(() -> enemy(2) == null, 2000);
+        assertEquals(150, Phone.num("Player", "score"));
     }
 
     @Test
