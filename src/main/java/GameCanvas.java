@@ -326,6 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentMenu[menuCursor] == 0) {
                         Resources.stopSound();
                         screenState = 4;
+                        transitionReady = false;
                         currentMenu = pauseMenu;
                     } else if (currentMenu[menuCursor] == 2) {
                         Resources.stopSound();
@@ -495,12 +496,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             attacking = false;
                             textScroll = 0;
                             screenState = 9;
+                            transitionReady = false;
                             menuMode = 0;
                         } else {
                             textScroll = textScrollMax;
                         }
                     } else {
                         screenState = 9;
+                        transitionReady = false;
                         menuMode = 0;
                     }
                     break;
@@ -1441,6 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 } else {
                                                     screenState = 3;
                                                 }
+                                                transitionReady = false;
                                                 attacking = false;
                                             }
                                         } else {
@@ -1659,6 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // signal game over
                     if (Player.lives <= 0) {
                         screenState = 9;
+                        transitionReady = false;
                         textScroll = 0;
                         menuMode = 0;
                     }

@@ -46,6 +46,18 @@ class PlayTest {
         assertEquals(0, Phone.num("Player", "score"));
         assertEquals(40, Phone.num(player, "ammo"));
         assertTrue(Phone.shows(Phone.screen(), 0xdc1e1e));
+
+        // A second new game shows its loading screen before the level loads.
+        Phone.tap(-1);
+        for (int i = 0; i < 8 && Phone.menuEntry() != 0; i++) {
+            Phone.tap(Canvas.KEY_NUM8);
+        }
+        synchronized (Phone.canvas) {
+            Phone.press(Canvas.KEY_NUM5);
+            assertFalse((Boolean) Phone.get(Phone.canvas, "transitionReady"));
+        }
+        Phone.release(Canvas.KEY_NUM5);
+        Phone.waitFor(() -> Phone.num(Phone.canvas, "screenState") == 0, 5000);
     }
 
     @Test
