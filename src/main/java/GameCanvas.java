@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         // Losing focus pauses the game into the menu, except during initials entry and loading,
         // where a menu would interrupt input or stop the loading steps.
-        if (screenState != 7 && screenState != 1) {
+        if (screenState != 7 && screenState != 1 && screenState != 3 && screenState != 4 && screenState != 8) {
             Resources.stopSound();
             openMenu(false);
             Player.keys = 0;
