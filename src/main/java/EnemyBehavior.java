@@ -191,7 +191,6 @@ public final class EnemyBehavior
 			enemy.posX += enemy.facing * (enemy.speed / 2);
 			enemy.boundsX = enemy.posX + enemy.offsetX;
 			enemy.prevY = enemy.posY;
-			enemy.boundsY = enemy.posY + enemy.offsetY;
 			// waveIndex stays at waveOffsets.length, so after the table runs out the last offset
 			// keeps being applied. At speed 8 the first step is -5 * 8 / 4 = -10 pixels.
 			if (enemy.waveIndex < waveOffsets.length) {
@@ -200,6 +199,7 @@ public final class EnemyBehavior
 			} else {
 				enemy.posY += waveOffsets[enemy.waveIndex - 1] * enemy.speed / 4;
 			}
+			enemy.boundsY = enemy.posY + enemy.offsetY;
 			if (enemy.posX < 0 || enemy.posX > Level.levelWidth) {
 				enemy.alive = false;
 			}
@@ -348,7 +348,7 @@ public final class EnemyBehavior
 							} else {
 								shots[i].originX = 8;
 								shots[i].moveTo(enemy.posX + enemy.frameWidth / 2, enemy.posY - enemy.frameHeight / 2);
-								if (shots[i].facing == 1) {
+								if (enemy.facing == 1) {
 									shots[i].posX = enemy.posX + (enemy.frameWidth >> 1) + (enemy.frameWidth >> 2);
 									shots[i].startX = shots[i].posX;
 								} else {
