@@ -725,7 +725,7 @@ public final class Player extends Sprite {
         GameCanvas.centerCamera(this.startX, this.startY);
         // Ammo is raised to a floor that depends on the level. The checks run from level 4 upward
         // and each returns after raising the ammo, so at most one applies.
-        if (GameCanvas.levelIndex > 4 && this.ammo < 60) {
+        if (GameCanvas.levelIndex > 4 && GameCanvas.levelIndex <= 8 && this.ammo < 60) {
             this.ammo = 60;
             return;
         }
