@@ -258,7 +258,7 @@ final class Resources {
             recordStore = RecordStore.openRecordStore(recordStoreName, true);
             Object loadedScores = null;
             byte[] scoreData;
-            if (recordStore.getNumRecords() < scoreSlots) {
+            if (recordStore.getNumRecords() == 0) {
                 String[] defaultNames = new String[]{"NOVA", "ORBIT", "PIXEL", "QUARK", "RADAR"};
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream data = new DataOutputStream(bytes);
@@ -417,8 +417,8 @@ final class Resources {
             levelNumber = data.readByte();
             data.close();
             bytes.close();
-            store.closeRecordStore();
         }
+        store.closeRecordStore();
 
         return levelNumber;
     }
