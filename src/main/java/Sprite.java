@@ -117,7 +117,7 @@ public class Sprite {
 
     public final void setOffset(int offsetX, int offsetY, byte hitWidth, byte hitHeight) {
         this.boundsX = this.posX + offsetX;
-        this.boundsY = this.posY - offsetY;
+        this.boundsY = this.posY + offsetY;
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.hitWidth = hitWidth;
