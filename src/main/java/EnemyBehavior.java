@@ -217,7 +217,7 @@ public final class EnemyBehavior
 			enemy.boundsX = enemy.posX + enemy.offsetX;
 			enemy.prevY = enemy.posY;
 			enemy.boundsY = enemy.posY + enemy.offsetY;
-			// patrolRange limits the distance a shot may travel from originX before it is
+			// lifetime limits the distance a shot may travel from startX before it is
 			// deactivated.
 			if (Math.abs(enemy.startX - enemy.posX) >= enemy.lifetime || enemy.posX < 0 || enemy.posX > Level.levelWidth) {
 				enemy.alive = false;
@@ -274,7 +274,7 @@ public final class EnemyBehavior
 
 	public static final Sprite updateEnemy(Sprite enemy)
 	{
-		switch (enemy.originX) {
+		switch (enemy.behavior) {
 			case 0:
 				updateIdleEnemy(enemy);
 				break;
@@ -307,7 +307,7 @@ public final class EnemyBehavior
 				moveDroneEnemy(enemy);
 				break;
 			case 100:
-				// An enemy of type 100 plays its animation once and is removed when Sprite.animate
+				// An enemy of behavior 100 plays its animation once and is removed when Sprite.advanceFrame
 				// returns true.
 				if (Sprite.advanceFrame(enemy)) {
 					enemy.alive = false;
@@ -317,9 +317,9 @@ public final class EnemyBehavior
 				updateIdleEnemy(enemy);
 				break;
 		}
-		// A negative fireMode enables firing, and fireTimer makes the enemy wait 35 frames between
+		// A negative extra enables firing, and cooldown makes the enemy wait 35 frames between
 		// attempts.
-		if (enemy.originY < 0) {
+		if (enemy.extra < 0) {
 			if (enemy.cooldown <= 0) {
 				enemy.cooldown = 35;
 				// At most one shot is launched per attempt: the method returns at the first
@@ -337,7 +337,7 @@ public final class EnemyBehavior
 							// kinds fire straight shots along their own facing, capped at 100
 							// pixels.
 							if (enemy.animSet == 5 || enemy.animSet == 6) {
-								shots[i].originX = 9;
+								shots[i].behavior = 9;
 								shots[i].waveIndex = 0;
 								shots[i].moveTo(enemy.posX + enemy.frameWidth / 2, enemy.posY - enemy.frameHeight);
 								if (enemy.posX < ((Sprite) GameCanvas.player).posX) {
@@ -346,7 +346,7 @@ public final class EnemyBehavior
 									shots[i].facing = -1;
 								}
 							} else {
-								shots[i].originX = 8;
+								shots[i].behavior = 8;
 								shots[i].moveTo(enemy.posX + enemy.frameWidth / 2, enemy.posY - enemy.frameHeight / 2);
 								if (enemy.facing == 1) {
 									shots[i].posX = enemy.posX + (enemy.frameWidth >> 1) + (enemy.frameWidth >> 2);

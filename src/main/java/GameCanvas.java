@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((temp = (Sprite) Level.hazards.elementAt(i)).animSet < 21 || temp.animSet > 23 || enemyVisible) {
                 	 drawSprite(g, temp);
                 }
-                if (temp.originY == 127 && (temp.animSet < 21 || temp.animSet > 23)) {
+                if (temp.extra == 127 && (temp.animSet < 21 || temp.animSet > 23)) {
                     // animated marker over the exit
                     g.setClip(cameraX, cameraY, screenWidth, screenHeight);
                     // animFrame cycles 3, 2, 1, 0 each frame and shifts the marker by up to 3
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // it cannot trigger again. Moving off an npc resets the timer
                                     // to 0, which arms it again.
                                     if (npc.state == 0) {
-                                        if (npc.originY == 127) {
+                                        if (npc.extra == 127) {
                                             // On levels 4, 8 and 12 touching the exit is enough.
                                             // On other levels the player must press 0 while
                                             // touching it, which sets attacking. In both cases
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         } else {
                                             textScroll = 0;
-                                            textMessage = Resources.getText((short) npc.originY);
+                                            textMessage = Resources.getText((short) npc.extra);
                                             // An npc with any other extra value shows the text
                                             // with that id, but the box opens only after the
                                             // player has pressed 0.
@@ -1583,9 +1583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                             // A dead enemy whose extra is between 12 and 16, or
                                             // 24, ignoring the sign, drops a pickup of that type.
-                                            if ((Math.abs(temp.originY) >= 12 && Math.abs(temp.originY) <= 16) || Math.abs(temp.originY) == 24) {
+                                            if ((Math.abs(temp.extra) >= 12 && Math.abs(temp.extra) <= 16) || Math.abs(temp.extra) == 24) {
                                                 Sprite pickup;
-                                                Sprite.setFrame(pickup = new Sprite((byte) Math.abs(temp.originY), (byte) 9, temp.posX, temp.posY,	(byte) 15, (byte) 15, (byte) 0, (byte) 0, (short) 0, (short) 0, (short) 0), (byte) 0, true);
+                                                Sprite.setFrame(pickup = new Sprite((byte) Math.abs(temp.extra), (byte) 9, temp.posX, temp.posY,	(byte) 15, (byte) 15, (byte) 0, (byte) 0, (short) 0, (short) 0, (short) 0), (byte) 0, true);
                                                 pickup.alive = true;
                                                 Level.items.addElement(pickup);
                                             }

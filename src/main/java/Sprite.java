@@ -23,8 +23,8 @@ public class Sprite {
     public short lifetime = 60;
     public int offsetX = 0;
     public int offsetY = 0;
-    public byte originX;
-    public byte originY;
+    public byte behavior;
+    public byte extra;
     public int posX;
     public int posY;
     public int prevX = 0;
@@ -38,7 +38,7 @@ public class Sprite {
     public short value;
     public byte waveIndex;
 
-    public Sprite(byte animSet, byte imageIndex, int x, int y, byte frameWidth, byte frameHeight, byte originX, byte originY, short energy, short delay, short value) {
+    public Sprite(byte animSet, byte imageIndex, int x, int y, byte frameWidth, byte frameHeight, byte behavior, byte extra, short energy, short delay, short value) {
         this.image = Resources.sprites[imageIndex];
         this.animSet = animSet;
         this.posX = x;
@@ -47,8 +47,8 @@ public class Sprite {
         this.startY = y;
         this.frameHeight = frameHeight;
         this.frameWidth = frameWidth;
-        this.originX = originX;
-        this.originY = originY;
+        this.behavior = behavior;
+        this.extra = extra;
         this.energy = energy;
         this.delay = delay;
         this.value = value;
