@@ -328,7 +328,7 @@ public final class EnemyBehavior
 					// Hidden spawn cells of kind 4 do not fire
 					if (enemy.animSet != 4 || Sprite.frames[enemy.animSet - 1][enemy.frame][enemy.frameStep] == 0) {
 						if (shots[i] == null) {
-							shots[i] = new Sprite((byte) 20, (byte) 13, enemy.posX + enemy.frameWidth / 2, enemy.posY - enemy.frameHeight / 2, (byte) 8, (byte) 8, (byte) 8, enemy.animSet, (short) 0, (short) 0, enemy.value);
+							shots[i] = new Sprite((byte) 20, (byte) 13, enemy.posX + enemy.frameWidth / 2, enemy.posY - enemy.frameHeight / 2, (byte) 8, (byte) 8, (byte) 8, enemy.animSet, (short) 0, (short) 0, enemy.damage);
 							Sprite.setFrame(shots[i], (byte) 0, true);
 							shots[i].alive = false;
 						}

@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // a 20-frame blink, which spaces out the damage.
                                 if (player.state == 0 && collides(player, temp)) {
                                     if (player.action != 8) {
-                                    	player.energy -= temp.value;
+                                    	player.energy -= temp.damage;
                                         if (player.energy <= 0) {
                                         	player.setState((byte) 8);
                                             Resources.playSound(11);
@@ -1551,12 +1551,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (short j = 0; j < player.shots.length; j++) {
                                     if (player.shots[j] != null && player.shots[j].alive && collides(player.shots[j], temp)) {
                                         // hit
-                                        temp.energy -= player.shots[j].value;
+                                        temp.energy -= player.shots[j].damage;
                                         // removing the shot
                                         player.shots[j].alive = false;
                                         if (temp.energy <= 0) {
                                             //kill
-                                            Player.score += temp.delay;
+                                            Player.score += temp.points;
                                             //remove npc and leave explosion
                                             if (temp.animSet >= 8 && temp.animSet <= 10) {
                                                 enemyVisible = true;
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // shot is used up without doing damage.
                             if (EnemyBehavior.shots[i] != null && EnemyBehavior.shots[i].alive && player.action != 8 && player.state == 0 && collides(player, EnemyBehavior.shots[i])) {
                                 if (player.action != 10) {
-                                	player.energy -= EnemyBehavior.shots[i].value;
+                                	player.energy -= EnemyBehavior.shots[i].damage;
                                     Resources.playSound(12);
                                     if (player.energy <= 0) {
                                     	player.setState((byte) 8);

@@ -787,8 +787,8 @@ public final class Player extends Sprite {
         }
         this.shots[i] = new Sprite((byte) 11, (byte) 8, 0, 0, (byte) 10, (byte) 10, (byte) 8, (byte) 0, (short) 0, (short) 0, (short) 0);
         this.shots[i].speed = 10;
-        // value grows with weapon level: 10 at level 0 and 30 at level 2.
-        this.shots[i].value = (byte) ((this.weaponLevel + 1) * 10);
+        // damage grows with weapon level: 10 at level 0 and 30 at level 2.
+        this.shots[i].damage = (byte) ((this.weaponLevel + 1) * 10);
         this.shots[i].facing = this.lastFacing;
         // With 28-pixel frames the shot starts at posX + 12, or posX + 2 when facing left, and at
         // posY - 10.

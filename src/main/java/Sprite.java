@@ -15,7 +15,7 @@ public class Sprite {
     public byte frameWidth;
     public byte frame = 0;
     byte columns = 0;
-    public short delay;
+    public short points;
     public short energy;
     public byte hitHeight;
     public byte hitWidth;
@@ -35,10 +35,10 @@ public class Sprite {
     public byte state = 0;
     public byte tileCol;
     public byte tileRow;
-    public short value;
+    public short damage;
     public byte waveIndex;
 
-    public Sprite(byte animSet, byte imageIndex, int x, int y, byte frameWidth, byte frameHeight, byte behavior, byte extra, short energy, short delay, short value) {
+    public Sprite(byte animSet, byte imageIndex, int x, int y, byte frameWidth, byte frameHeight, byte behavior, byte extra, short energy, short points, short damage) {
         this.image = Resources.sprites[imageIndex];
         this.animSet = animSet;
         this.posX = x;
@@ -50,8 +50,8 @@ public class Sprite {
         this.behavior = behavior;
         this.extra = extra;
         this.energy = energy;
-        this.delay = delay;
-        this.value = value;
+        this.points = points;
+        this.damage = damage;
         setFrame(this, (byte) 0, true);
         this.speed = 2;
         this.alive = false;
