@@ -1335,15 +1335,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // While blinkTimer runs down, the player flips visibility each frame and
                         // is damaged neither by enemies nor by shots. Ending at zero always leaves
                         // the player visible.
-                        if (player.state > 0) {
-                        	player.state--;
-                            if (player.active) {
+                        if (player.blinkTimer > 0) {
+                        	player.blinkTimer--;
+                            if (player.blinkOn) {
                                 player.alive = false;
                             } else {
                                 player.alive = true;
                             }
-                            player.active = !player.active;
-                            if (player.state == 0) {
+                            player.blinkOn = !player.blinkOn;
+                            if (player.blinkTimer == 0) {
                                 player.alive = true;
                             }
                         }
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A blinkTimer of -1 marks an exit that has already fired, so
                                     // it cannot trigger again. Moving off an npc resets the timer
                                     // to 0, which arms it again.
-                                    if (npc.state == 0) {
+                                    if (npc.blinkTimer == 0) {
                                         if (npc.extra == 127) {
                                             // On levels 4, 8 and 12 touching the exit is enough.
                                             // On other levels the player must press 0 while
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     Resources.playSound(1);
                                                 }
 
-                                                npc.state = -1;
+                                                npc.blinkTimer = -1;
                                                 Player.score += 25;
                                                 if (levelIndex == bossLevel) {
                                                     screenState = 9;
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 } else {
-                                    npc.state = 0;
+                                    npc.blinkTimer = 0;
                                 }
                             }
                         }
@@ -1520,29 +1520,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (short i = 0; i < Level.enemies.size(); i++) {
                             Sprite temp;
                             if ((temp = (Sprite) Level.enemies.elementAt(i)).alive) {
-                                if (temp.state > 0) {
-                                    temp.state--;
-                                    if (temp.active) {
+                                if (temp.blinkTimer > 0) {
+                                    temp.blinkTimer--;
+                                    if (temp.blinkOn) {
                                         temp.alive = false;
                                     } else {
                                         temp.alive = true;
                                     }
-                                    temp.active = !temp.active;
-                                    if (temp.state == 0) {
+                                    temp.blinkOn = !temp.blinkOn;
+                                    if (temp.blinkTimer == 0) {
                                         temp.alive = true;
                                     }
                                 }
                                 // Touching an enemy costs damage each frame unless the player is
                                 // blinking or already in state 8. A hit that does not kill starts
                                 // a 20-frame blink, which spaces out the damage.
-                                if (player.state == 0 && collides(player, temp)) {
+                                if (player.blinkTimer == 0 && collides(player, temp)) {
                                     if (player.action != 8) {
                                     	player.energy -= temp.damage;
                                         if (player.energy <= 0) {
                                         	player.setState((byte) 8);
                                             Resources.playSound(11);
                                         } else {
-                                        	player.state = 20;
+                                        	player.blinkTimer = 20;
                                             Resources.playSound(12);
                                         }
                                     }
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
 
                                             // blink after the hit
-                                            temp.state = 10;
+                                            temp.blinkTimer = 10;
                                         }
 
                                     }
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (short i = 0; i < EnemyBehavior.shots.length; i++) {
                             // Shots are ignored during the blink and during state 8. In state 10 a
                             // shot is used up without doing damage.
-                            if (EnemyBehavior.shots[i] != null && EnemyBehavior.shots[i].alive && player.action != 8 && player.state == 0 && collides(player, EnemyBehavior.shots[i])) {
+                            if (EnemyBehavior.shots[i] != null && EnemyBehavior.shots[i].alive && player.action != 8 && player.blinkTimer == 0 && collides(player, EnemyBehavior.shots[i])) {
                                 if (player.action != 10) {
                                 	player.energy -= EnemyBehavior.shots[i].damage;
                                     Resources.playSound(12);
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     	player.setState((byte) 8);
                                         Resources.playSound(11);
                                     } else {
-                                    	player.state = 20;
+                                    	player.blinkTimer = 20;
                                     }
                                 }
 

@@ -54,7 +54,7 @@ public final class Player extends Sprite {
         lives = 4;
         this.energy = 50;
         score = 0;
-        this.state = 0;
+        this.blinkTimer = 0;
         comboCount = 0;
         this.weaponLevel = 0;
         this.ammo = 40;
@@ -718,7 +718,7 @@ public final class Player extends Sprite {
         lives--;
         this.energy = 50;
         setState((byte) 0);
-        this.state = 0;
+        this.blinkTimer = 0;
         reset(this.startX, this.startY);
         // Held input is cleared so it does not act on the first update after respawn.
         keys = 0;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public class Sprite {
     public byte action;
-    public boolean active = false;
+    public boolean blinkOn = false;
     public byte animSet;
     public boolean alive;
     public int boundsX;
@@ -32,7 +32,7 @@ public class Sprite {
     public int startX;
     public int startY;
     public byte speed;
-    public byte state = 0;
+    public byte blinkTimer = 0;
     public byte tileCol;
     public byte tileRow;
     public short damage;

@@ -143,10 +143,10 @@ class PlayTest {
 
         Phone.place(Phone.num(walker, "posX"));
         Phone.waitFor(() -> Phone.num(player, "energy") < 50, 2000);
-        assertTrue(Phone.num(player, "state") > 0);
+        assertTrue(Phone.num(player, "blinkTimer") > 0);
 
         Phone.set(player, "energy", (short) 1);
-        Phone.waitFor(() -> Phone.num(player, "state") == 0, 2000);
+        Phone.waitFor(() -> Phone.num(player, "blinkTimer") == 0, 2000);
         Phone.place(Phone.num(walker, "posX"));
         Phone.waitFor(() -> Phone.num("Player", "lives") == 3, 5000);
         assertEquals(50, Phone.num(player, "energy"));
