@@ -1166,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0x798b6b);
             g.fillRect(animation.posX - cameraX, animation.posY - animation.frameHeight - cameraY - 6+2, animation.frameWidth, 3);
             g.setColor(0x7bff19);
-            g.fillRect(animation.posX - cameraX, animation.posY - animation.frameHeight - cameraY - 6+2, (animation.frameWidth * animation.energy) / Level.exitX, 3);
+            g.fillRect(animation.posX - cameraX, animation.posY - animation.frameHeight - cameraY - 6+2, (animation.frameWidth * animation.energy) / Level.bossHealth, 3);
 
         }
     }

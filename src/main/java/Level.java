@@ -25,7 +25,7 @@ public final class Level {
     public static Vector particles;
     public static Sprite[] wanderers = new Sprite[5];
     public static boolean useAltBackground;
-    public static short exitX;
+    public static short bossHealth;
     private static Image background;
 
     public static final short positionToIndex(int worldX, int worldY) {
@@ -182,10 +182,10 @@ public final class Level {
                     } else {
                         // Types 8 to 10 share sprite slot 7 and reload its image each time.
                         spriteSlotIndex = 7;
-                        // Type 8 loads "/b01.png". For these types, exitX takes the velocity-Y
+                        // Type 8 loads "/b01.png". For these types, bossHealth takes the velocity-Y
                         // field.
                         Resources.sprites[7] = Image.createImage("/b0" + String.valueOf(objectType - 7) + ".png");
-                        exitX = entityVelocityY;
+                        bossHealth = entityVelocityY;
                     }
 
                     Sprite enemySprite;
