@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	 case 4:
                  // Collecting all nine items on level 4 or 8 leads to bonus level 14 or 15. After
                  // the bonus level, play continues at level 5 or 9, as set below.
-                 if (Player.comboCount == 9) {
+                 if (Player.collected == 9) {
                    levelIndex = 14;
                  } else {
                    levelIndex++;
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                  player.ammo += 30;
                  break;
              case 8:
-                 if (Player.comboCount == 9) {
+                 if (Player.collected == 9) {
                      levelIndex = 15;
                  } else {
                    levelIndex++;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                  break;
              case 12:
                  // icerik bitmistir
-                 if (Player.comboCount == 9) {
+                 if (Player.collected == 9) {
                      Player.score += 300;
                  }
                  Player.score += player.ammo;
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // The item counter restarts at the first level of each group of four.
          if (levelIndex == 1 || levelIndex == 5 || levelIndex == 9) {
-             Player.comboCount = 0;
+             Player.collected = 0;
          }
          // On every fourth level, the npcs of types 21 to 23 and the exit stay hidden until a type
          // 8 to 10 enemy is killed.
@@ -960,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Display the number of collected items
         g.setClip(0,0, screenWidth, screenHeight);		
-        g.drawString(Player.comboCount + "/9", 106, 3, Graphics.LEFT | Graphics.TOP);
+        g.drawString(Player.collected + "/9", 106, 3, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Resources.playSound(2);
                                         break;
                                     case 24:
-                                        Player.comboCount++;
+                                        Player.collected++;
                                         Resources.playSound(3);
                                         break;
                                 }

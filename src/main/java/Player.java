@@ -8,7 +8,7 @@ public final class Player extends Sprite {
     public short ammo = 40;
     public boolean actionPending = false;
     byte burstLeft = 0;
-    public static byte comboCount = 0;
+    public static byte collected = 0;
     public short countdown = 0;
     public byte hits = 0;
     public static byte keys = 0;
@@ -55,7 +55,7 @@ public final class Player extends Sprite {
         this.energy = 50;
         score = 0;
         this.blinkTimer = 0;
-        comboCount = 0;
+        collected = 0;
         this.weaponLevel = 0;
         this.ammo = 40;
     }

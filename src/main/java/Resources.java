@@ -376,7 +376,7 @@ final class Resources {
             RecordStore store = RecordStore.openRecordStore("gamedata", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(bytes);
-            // Layout: lives (byte), energy, score and ammo (shorts), then weaponLevel, comboCount
+            // Layout: lives (byte), energy, score and ammo (shorts), then weaponLevel, collected
             // and level (bytes). loadGame reads them in this order. Values are narrowed to these
             // widths.
             data.writeByte(Player.lives);
@@ -384,7 +384,7 @@ final class Resources {
             data.writeShort(Player.score);
             data.writeShort(player.ammo);
             data.writeByte(player.weaponLevel);
-            data.writeByte(Player.comboCount);
+            data.writeByte(Player.collected);
             data.writeByte(levelNumber);
             byte[] record = bytes.toByteArray();
             if (store.getNumRecords() == 0) {
@@ -413,7 +413,7 @@ final class Resources {
             Player.score = data.readShort();
             player.ammo = data.readShort();
             player.weaponLevel = data.readByte();
-            Player.comboCount = data.readByte();
+            Player.collected = data.readByte();
             levelNumber = data.readByte();
             data.close();
             bytes.close();

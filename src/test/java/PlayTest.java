@@ -188,7 +188,7 @@ class PlayTest {
         assertEquals(1, Phone.num(player, "weaponLevel"));
         assertEquals(50, Phone.num(player, "energy"));
         assertEquals(50, Phone.num(player, "ammo"));
-        assertEquals(3, Phone.num("Player", "comboCount"));
+        assertEquals(3, Phone.num("Player", "collected"));
 
         Phone.place(490);
         Phone.waitFor(() -> Phone.num(player, "action") == 6, 2000);

@@ -54,7 +54,7 @@ class ProgressTest {
         Phone.set("Player", "score", (short) 123);
         Phone.set(player, "ammo", (short) 77);
         Phone.set(player, "weaponLevel", (byte) 1);
-        Phone.set("Player", "comboCount", (byte) 4);
+        Phone.set("Player", "collected", (byte) 4);
         Phone.call("Resources", "saveGame", player, (byte) 3);
         Phone.call(player, "resetDefaults");
 
@@ -66,7 +66,7 @@ class ProgressTest {
         assertEquals(123, Phone.num("Player", "score"));
         assertEquals(77, Phone.num(player, "ammo"));
         assertEquals(1, Phone.num(player, "weaponLevel"));
-        assertEquals(4, Phone.num("Player", "comboCount"));
+        assertEquals(4, Phone.num("Player", "collected"));
     }
 
     @Test
@@ -90,7 +90,7 @@ class ProgressTest {
     @Test
     @Order(4)
     void nineArtifactsOpenTheBonusLevelWhichLeadsOn() {
-        Phone.set("Player", "comboCount", (byte) 9);
+        Phone.set("Player", "collected", (byte) 9);
         continueAt(8);
         Phone.set(Phone.canvas, "enemyVisible", true);
         Phone.place(740);
@@ -105,7 +105,7 @@ class ProgressTest {
     @Test
     @Order(5)
     void levelTwelvesExitAddsTheBonusesAndPlaysTheEnding() {
-        Phone.set("Player", "comboCount", (byte) 9);
+        Phone.set("Player", "collected", (byte) 9);
         Phone.set("Player", "lives", (byte) 3);
         Phone.set(Phone.player(), "ammo", (short) 50);
         Phone.set("Player", "score", (short) 1000);
