@@ -439,10 +439,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Index 0 of Resources.letters is taken as '_' and becomes a space in the
                     // saved name. The five initials give a name of exactly five characters.
                     for (byte i = 0; i < initials.length; i++) {
-                        if (Resources.charTable[initials[i]] == '_') {
+                        if (Resources.letters[initials[i]] == '_') {
                             name += " ";
                         } else {
-                            name += Resources.charTable[initials[i]];
+                            name += Resources.letters[initials[i]];
                         }
                     }
                     try {
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Letter values wrap within Resources.letters, so an initial never points
                     // outside the table.
                     initials[cursorIndex]++;
-                    if (initials[cursorIndex] > Resources.charTable.length - 1) {
+                    if (initials[cursorIndex] > Resources.letters.length - 1) {
                         initials[cursorIndex] = 0;
                     }
                     break;
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case DOWN:
                     initials[cursorIndex]--;
                     if (initials[cursorIndex] < 0) {
-                        initials[cursorIndex] = (byte) (Resources.charTable.length - 1);
+                        initials[cursorIndex] = (byte) (Resources.letters.length - 1);
                     }
                     break;
             }
@@ -882,14 +882,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // shadow
                 g.setColor(0x0);
-                g.drawChar(Resources.charTable[initials[i]], iX + 1, 108, Graphics.HCENTER | Graphics.TOP);
+                g.drawChar(Resources.letters[initials[i]], iX + 1, 108, Graphics.HCENTER | Graphics.TOP);
 
                 if (i == cursorIndex) {
                     g.setColor(0xffffff);
                 } else {
                     g.setColor(0xb6a557);
                 }
-                g.drawChar(Resources.charTable[initials[i]], iX, 107 , Graphics.HCENTER | Graphics.TOP);
+                g.drawChar(Resources.letters[initials[i]], iX, 107 , Graphics.HCENTER | Graphics.TOP);
                 iX += 9;
             }
         } else if (screenState == 10) {
