@@ -255,9 +255,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case KEY_NUM0:
                     short i = 0;
-                    while (i < Level.hazards.size()) {
+                    while (i < Level.npcs.size()) {
                         Sprite npc;
-                        if ((npc = (Sprite) Level.hazards.elementAt(i)).alive && collides(player, npc)) {
+                        if ((npc = (Sprite) Level.npcs.elementAt(i)).alive && collides(player, npc)) {
                             attacking = true;
                             Resources.playSound(10);
                         }
@@ -583,11 +583,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (short i = 0; i < Level.items.size(); i++) {
                 drawSprite(g, (Sprite) Level.items.elementAt(i));
             }
-            for (short i = 0; i < Level.hazards.size(); i++) {
+            for (short i = 0; i < Level.npcs.size(); i++) {
                 Sprite temp;
                 // Npc types 21 to 23 are hidden while enemyVisible is false. The exit marker on
                 // those types is never drawn.
-                if ((temp = (Sprite) Level.hazards.elementAt(i)).animSet < 21 || temp.animSet > 23 || enemyVisible) {
+                if ((temp = (Sprite) Level.npcs.elementAt(i)).animSet < 21 || temp.animSet > 23 || enemyVisible) {
                 	 drawSprite(g, temp);
                 }
                 if (temp.extra == 127 && (temp.animSet < 21 || temp.animSet > 23)) {
@@ -633,8 +633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             	drawSprite(g, Level.wanderers[i]);
             }
            
-            for (short i = 0; i < Level.particles.size(); i++) {
-            	drawSprite(g, (Sprite) Level.particles.elementAt(i));
+            for (short i = 0; i < Level.effects.size(); i++) {
+            	drawSprite(g, (Sprite) Level.effects.elementAt(i));
             }
 
             drawHud(g);
@@ -1397,8 +1397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        for (short i = 0; i < Level.hazards.size(); i++) {
-                            Sprite npc = (Sprite) Level.hazards.elementAt(i);
+                        for (short i = 0; i < Level.npcs.size(); i++) {
+                            Sprite npc = (Sprite) Level.npcs.elementAt(i);
                             if (isInView(npc, cameraX - 60, cameraY - 60, cameraRight + 60, cameraBottom + 60)) {
                                 npc.alive = true;
                                 EnemyBehavior.updateEnemy(npc);
@@ -1407,20 +1407,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        for (short i = 0; i < Level.particles.size(); i++) {
+                        for (short i = 0; i < Level.effects.size(); i++) {
                             Sprite temp;
-                            EnemyBehavior.updateEnemy(temp = (Sprite) Level.particles.elementAt(i));
+                            EnemyBehavior.updateEnemy(temp = (Sprite) Level.effects.elementAt(i));
                             if (!temp.alive) {
                                 // Removing while counting up skips the effect that moves into slot
                                 // i for this frame. It is updated on the next frame.
-                                Level.particles.removeElementAt(i);
+                                Level.effects.removeElementAt(i);
                             }
                         }
 
                         // check dialogs and exits
-                        for (short i = 0; i < Level.hazards.size(); i++) {
+                        for (short i = 0; i < Level.npcs.size(); i++) {
                             Sprite npc;
-                            if ((npc = (Sprite) Level.hazards.elementAt(i)).alive) {
+                            if ((npc = (Sprite) Level.npcs.elementAt(i)).alive) {
                                 if (collides(player, npc)) {
                                     // A blinkTimer of -1 marks an exit that has already fired, so
                                     // it cannot trigger again. Moving off an npc resets the timer
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             pickup.posX, pickup.posY,
                                             (byte) 15, (byte) 15, (byte) 100, (byte) 0, (short) 0, (short) 0, (short) 0), (byte) 0, true);
                                     explosive.alive = true;
-                                    Level.particles.addElement(explosive);
+                                    Level.effects.addElement(explosive);
                                 }
                             }
                         }
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             Sprite.setFrame(explosive = new Sprite((byte) 19, (byte) 11, temp.posX, temp.posY,
                                                     (byte) 24, (byte) 24, (byte) 100, (byte) 0, (short) 0, (short) 0, (short) 0), (byte) 0, true);
                                             explosive.alive = true;
-                                            Level.particles.addElement(explosive);
+                                            Level.effects.addElement(explosive);
                                             break;
 
                                         } else {

@@ -21,8 +21,8 @@ public final class Level {
     public static byte[] tileOffsetY;
     public static Vector enemies;
     public static Vector items;
-    public static Vector hazards;
-    public static Vector particles;
+    public static Vector npcs;
+    public static Vector effects;
     public static Sprite[] wanderers = new Sprite[5];
     public static boolean useAltBackground;
     public static short bossHealth;
@@ -118,10 +118,10 @@ public final class Level {
             enemies.removeAllElements();
         }
 
-        if (hazards == null) {
-            hazards = new Vector();
+        if (npcs == null) {
+            npcs = new Vector();
         } else {
-            hazards.removeAllElements();
+            npcs.removeAllElements();
         }
 
         if (items == null) {
@@ -212,12 +212,12 @@ public final class Level {
 
                     Sprite.setFrame(itemSprite = new Sprite(objectType, (byte) indicatorSize, objectX, objectY,
                             spriteState, spriteFrame, (byte) 0, hazardAnimType, (short) 0, (short) 0, (short) 0), (byte) 0, true);
-                    hazards.addElement(itemSprite);
+                    npcs.addElement(itemSprite);
                 }
             }
 
             levelStream.close();
-            particles = new Vector(4);
+            effects = new Vector(4);
             System.gc();
             loadSuccess = true;
         } catch (Exception e) {

@@ -162,8 +162,8 @@ class PlayTest {
         assertEquals(100, Phone.num("Player", "score"));
         List<Object> items = Phone.level("items");
         assertEquals(14, Phone.num(items.get(items.size() - 1), "animSet"));
-        assertEquals(19, Phone.num(Phone.level("particles").get(0), "animSet"));
-        Phone.waitFor(() -> Phone.level("particles").isEmpty(), 2000);
+        assertEquals(19, Phone.num(Phone.level("effects").get(0), "animSet"));
+        Phone.waitFor(() -> Phone.level("effects").isEmpty(), 2000);
 
         // Two shots on an enemy in the frame it dies score it once.
         Object walker = enemy(2);
