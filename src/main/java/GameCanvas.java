@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0xb6a557);
             textScrollMax = (short) drawWrappedTextAt(g, textMessage, textScroll, 1, menuY + g.getFont().getHeight(), Graphics.HCENTER);
             g.setClip(getWidth() >> 1, screenHeight - 13, 9, 6);
-            g.drawImage(Resources.arrowsImage, getWidth() >> 1, screenHeight - 19, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(Resources.scrollImage, getWidth() >> 1, screenHeight - 19, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, screenWidth, screenHeight);
 
         } else if (screenState == 5) {
@@ -936,12 +936,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         	g.setColor(0x0);
         // health bar
         g.setClip(4,2,12,13);
-        g.drawImage(Resources.lifeImage, 4, -11, 20);
+        g.drawImage(Resources.healthImage, 4, -11, 20);
 
         // filled part of the health bar
         short healthInd = (short)(13 * ((player.energy >> 1)) / 25);
         g.setClip(4,15 - healthInd, 12, healthInd);
-        g.drawImage(Resources.lifeImage, 4, 2, 20);
+        g.drawImage(Resources.healthImage, 4, 2, 20);
 
         // Draw lives
         g.setClip(0,0, screenWidth, screenHeight);		

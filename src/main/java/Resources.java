@@ -25,12 +25,12 @@ final class Resources {
     private static String recordStoreName;
     public static Image[] tileImages;
     public static Image[] sprites;
-    public static Image lifeImage;
+    public static Image healthImage;
     public static Image menuImage;
     public static Image splashImage;
     public static Image footerImage;
     public static Image arrowImage;
-    public static Image arrowsImage;
+    public static Image scrollImage;
     public static Image comboImage;
     public static Image vignetteImage;
     public static Image backgroundImage;
@@ -63,8 +63,8 @@ final class Resources {
         tileImages[0] = Image.createImage("/t0.png");
         tileImages[3] = Image.createImage("/t0a.png");
         backgroundImage = Image.createImage("/bg0.png");
-        lifeImage = Image.createImage("/life.png");
-        arrowsImage = Image.createImage("/updown.png");
+        healthImage = Image.createImage("/life.png");
+        scrollImage = Image.createImage("/updown.png");
         comboImage = Image.createImage("/a02.png");
         vignetteImage = Image.createImage("/vin2.png");
     }
