@@ -243,9 +243,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case KEY_NUM5:
                     long currentTimeMillis = System.currentTimeMillis();
                     // yangın arasında gecikme var
-                    if (player.canAct() && lastFireTime + 400 < currentTimeMillis) {
+                    if (player.canShoot() && lastFireTime + 400 < currentTimeMillis) {
                         if (player.action != 10 && !textActive) {
-                        	player.actionPending = true;
+                        	player.shooting = true;
                         	player.shoot();
                             Resources.playSound(15);
                             lastFireTime = currentTimeMillis;
@@ -1351,14 +1351,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.update();
                         // activeShots is counted again each frame from the shots still visible
                         // after their update.
-                        player.hits = 0;
+                        player.activeShots = 0;
 
                         // update player shots
                         for (short i = 0; i < player.shots.length; i++) {
                             if (player.shots[i] != null && player.shots[i].alive) {
                                 EnemyBehavior.updateEnemy(player.shots[i]);
                                 if (player.shots[i].alive) {
-                                    player.hits++;
+                                    player.activeShots++;
                                 }
                             }
                         }

@@ -6,11 +6,11 @@ public final class Player extends Sprite {
     /** Vertical step sizes used while jumping and falling. */
     public static byte[] stepPattern = {1, 2, 2, 2, 3};
     public short ammo = 40;
-    public boolean actionPending = false;
+    public boolean shooting = false;
     byte burstLeft = 0;
     public static byte collected = 0;
     public short countdown = 0;
-    public byte hits = 0;
+    public byte activeShots = 0;
     public static byte keys = 0;
     public byte lastFacing = 1;
     public static byte lives = 4;
@@ -670,9 +670,9 @@ public final class Player extends Sprite {
             if (this.action == 8 && animationDone) {
                 respawn();
             }
-            // actionPending returns a one-off animation to the action's base frame once it has
+            // shooting returns a one-off animation to the action's base frame once it has
             // wrapped, then clears itself.
-            if (this.actionPending && animationDone) {
+            if (this.shooting && animationDone) {
                 switch (this.action) {
                     case 0:
                         if (this.lastFacing == -1) {
@@ -700,7 +700,7 @@ public final class Player extends Sprite {
                     default:
                         break;
                 }
-                this.actionPending = false;
+                this.shooting = false;
             }
             // Action 8 starts when the feet are on a type 2 tile or within half a tile of the
             // level bottom; respawn follows once its animation wraps.
@@ -806,10 +806,10 @@ public final class Player extends Sprite {
     }
 
     /**
-     * With no ammo, sound 13 plays and the action is refused, even during action 8. hits must stay
+     * With no ammo, sound 13 plays and nothing fires, even during action 8. activeShots must stay
      * under 2 at weapon levels 0 and 1 and under 3 at level 2; any other level is refused.
      */
-    public final boolean canAct() {
+    public final boolean canShoot() {
         if (this.ammo < 1) {
             Resources.playSound(13);
             return false;
@@ -817,13 +817,13 @@ public final class Player extends Sprite {
         if (this.action == 8) {
             return false;
         }
-        if (this.weaponLevel == 0 && this.hits < 2) {
+        if (this.weaponLevel == 0 && this.activeShots < 2) {
             return true;
         }
-        if (this.weaponLevel == 1 && this.hits < 2) {
+        if (this.weaponLevel == 1 && this.activeShots < 2) {
             return true;
         }
-        if (this.weaponLevel == 2 && this.hits < 3) {
+        if (this.weaponLevel == 2 && this.activeShots < 3) {
             return true;
         }
         return false;

@@ -96,13 +96,13 @@ class RulesTest {
         int[][] levelHitsAllowed = {{0, 1, 1}, {0, 2, 0}, {1, 2, 0}, {2, 2, 1}, {2, 3, 0}, {3, 0, 0}};
         for (int[] row : levelHitsAllowed) {
             Phone.set(player, "weaponLevel", (byte) row[0]);
-            Phone.set(player, "hits", (byte) row[1]);
-            assertEquals(row[2] == 1, Phone.call(player, "canAct"), "level " + row[0] + ", hits " + row[1]);
+            Phone.set(player, "activeShots", (byte) row[1]);
+            assertEquals(row[2] == 1, Phone.call(player, "canShoot"), "level " + row[0] + ", activeShots " + row[1]);
         }
-        Phone.set(player, "hits", (byte) 0);
+        Phone.set(player, "activeShots", (byte) 0);
         Phone.set(player, "weaponLevel", (byte) 0);
         Phone.set(player, "ammo", (short) 0);
-        assertFalse((Boolean) Phone.call(player, "canAct"));
+        assertFalse((Boolean) Phone.call(player, "canShoot"));
     }
 
     @Test
