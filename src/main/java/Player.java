@@ -250,7 +250,7 @@ public final class Player extends Sprite {
     /**
      * True for a type 2 tile under the middle of the feet; update turns that into action 8.
      */
-    public final boolean isOnLadder() {
+    public final boolean isOnDeadlyTile() {
         byte tile = Level.levelMap[Level.positionToIndex(this.posX + (this.frameWidth >> 1), this.posY)];
         if (tile == 0) {
             return false;
@@ -704,7 +704,7 @@ public final class Player extends Sprite {
             }
             // Action 8 starts when the feet are on a type 2 tile or within half a tile of the
             // level bottom; respawn follows once its animation wraps.
-            if (this.action != 8 && (isOnLadder() || this.posY >= Level.levelHeight - (Level.tileWidth >> 1))) {
+            if (this.action != 8 && (isOnDeadlyTile() || this.posY >= Level.levelHeight - (Level.tileWidth >> 1))) {
                 setState((byte) 8);
                 Resources.playSound(11);
             }
