@@ -9,7 +9,7 @@ public final class EnemyBehavior
 		// animation 1 faces left, 0 faces right.
 		if (Math.abs(enemy.posY - enemy.startY) >= 50) {
 			enemy.facing *= -1;
-			if (((Sprite) GameCanvas.player).posX < enemy.posX) {
+			if (GameCanvas.player.posX < enemy.posX) {
 				Sprite.setFrame(enemy, (byte) 1, true);
 			} else {
 				Sprite.setFrame(enemy, (byte) 0, true);
@@ -81,15 +81,15 @@ public final class EnemyBehavior
 		short targetX;
 		// There is a dead zone from player.x to player.x + width/2, where the enemy holds its x
 		// position.
-		if (enemy.posX > ((Sprite) GameCanvas.player).posX + (GameCanvas.player.frameWidth >> 1)) {
+		if (enemy.posX > GameCanvas.player.posX + (GameCanvas.player.frameWidth >> 1)) {
 			targetX = (short) (enemy.posX - enemy.speed);
-		} else if (enemy.posX < ((Sprite) GameCanvas.player).posX) {
+		} else if (enemy.posX < GameCanvas.player.posX) {
 			targetX = (short) (enemy.posX + enemy.speed);
 		} else {
 			targetX = (short) enemy.posX;
 		}
 		short targetY;
-		if (enemy.posY > ((Sprite) GameCanvas.player).posY) {
+		if (enemy.posY > GameCanvas.player.posY) {
 			// Rises at half speed but falls at full speed.
 			targetY = (short) (enemy.posY - enemy.speed / 2);
 		} else {
@@ -340,7 +340,7 @@ public final class EnemyBehavior
 								shots[i].behavior = 9;
 								shots[i].waveIndex = 0;
 								shots[i].moveTo(enemy.posX + enemy.frameWidth / 2, enemy.posY - enemy.frameHeight);
-								if (enemy.posX < ((Sprite) GameCanvas.player).posX) {
+								if (enemy.posX < GameCanvas.player.posX) {
 									shots[i].facing = 1;
 								} else {
 									shots[i].facing = -1;
