@@ -154,7 +154,7 @@ public final class EnemyBehavior
 					y2 = y1;
 					break;
 			}
-			// Level.tileIndex takes pixel coordinates; any exception, such as a probe outside the
+			// Level.positionToIndex takes pixel coordinates; any exception, such as a probe outside the
 			// level array, is caught below and reported as blocked.
 			byte tile1 = Level.levelMap[Level.positionToIndex(x1, y1)];
 			byte tile2 = Level.levelMap[Level.positionToIndex(x2, y2)];
@@ -262,7 +262,7 @@ public final class EnemyBehavior
 		Sprite.advanceFrame(enemy);
 		if (enemy.animSet == 4) {
 			byte cell;
-			// A kind-4 cell whose spawn grid entry is 0 gets a full hitbox; otherwise its hitbox
+			// A kind-4 cell whose Sprite.frames entry is 0 gets a full hitbox; otherwise its hitbox
 			// is zero-sized.
 			if ((cell = Sprite.frames[enemy.animSet - 1][enemy.frame][enemy.frameStep]) == 0) {
 				enemy.setOffset(0, 0, enemy.frameWidth, enemy.frameHeight);

@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (player.action == 6) {
             g.setColor(0xa0e2);
             // This bar shows the remaining time in state 6, at most 30 pixels high and growing
-            // down from y 60. Player.stateDuration must not be zero.
+            // down from y 60. Player.maxCountdown must not be zero.
             int hSize = (player.countdown * 30) / Player.maxCountdown;
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(screenWidth - 7, 60 - hSize, 4, hSize);
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             regHeight = regHeight - (regHeight - dY);
         }
         g.setClip(dX, dY - regHeight, regWidth, regHeight);
-        // The image is a strip of frames. Moving it left and up by frameX and frameY times the
+        // The image is a strip of frames. Moving it left and up by tileCol and tileRow times the
         // frame size puts the current frame inside the clip rectangle.
         g.drawImage(animation.image, width - animation.tileCol * animation.frameWidth,
             height - animation.tileRow * animation.frameHeight, Graphics.BOTTOM | Graphics.LEFT);
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *         intersect; {@code false} otherwise.
      */
     public static final boolean collides(Sprite e1, Sprite e2) {
-        // The boxes use a bottom-edge y: boxY is the bottom and boxY minus boxHeight is the top.
+        // The boxes use a bottom-edge y: boundsY is the bottom, boundsY minus hitHeight the top.
         // Boxes that only touch do not count, because all the comparisons are strict.
         if (e2.boundsX
         	    + e2.hitWidth > e1.boundsX
