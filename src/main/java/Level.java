@@ -156,22 +156,22 @@ public final class Level {
 
             short objectCount = mapStream.readShort();
             for (short objectIndex = 0; objectIndex < objectCount; ++objectIndex) {
-                // Every record starts with type, x, y, state and frame. Types 2 to 10 add two
+                // Every record starts with type, x, y, width and height. Types 2 to 10 add two
                 // bytes and three shorts, types 17 and 21 to 23 add one byte, and the others add
                 // nothing.
                 byte objectType = mapStream.readByte();
                 short objectX = mapStream.readShort();
                 short objectY = mapStream.readShort();
-                byte spriteState = mapStream.readByte();
-                byte spriteFrame = mapStream.readByte();
+                byte frameWidth = mapStream.readByte();
+                byte frameHeight = mapStream.readByte();
                 if (objectType == 1) {
                     GameCanvas.player.reset(objectX, objectY);
                 } else if (objectType >= 2 && objectType <= 10) {
-                    byte entityAnimState = mapStream.readByte();
-                    byte entityAnimFrame = mapStream.readByte();
-                    short entityVelocityX = mapStream.readShort();
-                    short entityVelocityY = mapStream.readShort();
-                    short entityMoveTicks = mapStream.readShort();
+                    byte behavior = mapStream.readByte();
+                    byte extra = mapStream.readByte();
+                    short damage = mapStream.readShort();
+                    short energy = mapStream.readShort();
+                    short points = mapStream.readShort();
                     byte spriteSlotIndex = (byte) (objectType - 1);
                     // Types 2 to 7 use slots 1 to 6 and "/e0<slot>.png". An image is loaded only
                     // while its slot is empty.
@@ -182,16 +182,16 @@ public final class Level {
                     } else {
                         // Types 8 to 10 share sprite slot 7 and reload its image each time.
                         spriteSlotIndex = 7;
-                        // Type 8 loads "/b01.png". For these types, bossHealth takes the velocity-Y
+                        // Type 8 loads "/b01.png". For these types, bossHealth takes the energy
                         // field.
                         Resources.sprites[7] = Image.createImage("/b0" + String.valueOf(objectType - 7) + ".png");
-                        bossHealth = entityVelocityY;
+                        bossHealth = energy;
                     }
 
                     Sprite enemySprite;
                     Sprite.setFrame(enemySprite = new Sprite(objectType, spriteSlotIndex, objectX, objectY,
-                            spriteState, spriteFrame, entityAnimState, entityAnimFrame,
-                            entityVelocityY, entityMoveTicks, entityVelocityX), (byte) 0, true);
+                            frameWidth, frameHeight, behavior, extra,
+                            energy, points, damage), (byte) 0, true);
                     if (enemySprite.animSet == 4) {
                         enemySprite.facing = -1;
                     }
@@ -199,19 +199,19 @@ public final class Level {
                     enemies.addElement(enemySprite);
                 } else if (objectType >= 12 && objectType <= 16 || objectType == 24) {
                     Sprite.setFrame(itemSprite = new Sprite(objectType, (byte) 9, objectX, objectY,
-                            spriteState, spriteFrame, (byte) 0, (byte) 0, (short) 0, (short) 0, (short) 0), (byte) 0, true);
+                            frameWidth, frameHeight, (byte) 0, (byte) 0, (short) 0, (short) 0, (short) 0), (byte) 0, true);
                     items.addElement(itemSprite);
                 } else if (objectType >= 21 && objectType <= 23 || objectType == 17) {
-                    byte hazardAnimType = mapStream.readByte();
-                    int indicatorSize = 14;
+                    byte textId = mapStream.readByte();
+                    int imageIndex = 14;
                     // This fills the constructor position that holds spriteSlotIndex for enemies:
                     // 14, or 10 for type 17.
                     if (objectType == 17) {
-                        indicatorSize = 10;
+                        imageIndex = 10;
                     }
 
-                    Sprite.setFrame(itemSprite = new Sprite(objectType, (byte) indicatorSize, objectX, objectY,
-                            spriteState, spriteFrame, (byte) 0, hazardAnimType, (short) 0, (short) 0, (short) 0), (byte) 0, true);
+                    Sprite.setFrame(itemSprite = new Sprite(objectType, (byte) imageIndex, objectX, objectY,
+                            frameWidth, frameHeight, (byte) 0, textId, (short) 0, (short) 0, (short) 0), (byte) 0, true);
                     npcs.addElement(itemSprite);
                 }
             }
