@@ -249,7 +249,7 @@ public final class Level {
                 int randomY = Math.abs(EnemyBehavior.random.nextInt()) % levelHeight;
                 Sprite.setFrame(wandererSprite = new Sprite((byte) wandererAnim, (byte) 14, randomX, randomY,
                         wandererFrameWidth, (byte) 10, (byte) 10, (byte) 0, (short) 0, (short) 0, (short) 0), (byte) 0, true);
-                wandererSprite.image = Resources.comboImage;
+                wandererSprite.image = Resources.wandererImage;
                 // Frames per image row. A 100-pixel image with 10-pixel frames gives 10.
                 wandererSprite.columns = (byte) (wandererSprite.image.getWidth() / wandererFrameWidth);
                 wandererSprite.alive = true;

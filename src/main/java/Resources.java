@@ -31,7 +31,7 @@ final class Resources {
     public static Image footerImage;
     public static Image arrowImage;
     public static Image scrollImage;
-    public static Image comboImage;
+    public static Image wandererImage;
     public static Image vignetteImage;
     public static Image backgroundImage;
     public static final char[] letters = new char[]{'_', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
@@ -65,7 +65,7 @@ final class Resources {
         backgroundImage = Image.createImage("/bg0.png");
         healthImage = Image.createImage("/life.png");
         scrollImage = Image.createImage("/updown.png");
-        comboImage = Image.createImage("/a02.png");
+        wandererImage = Image.createImage("/a02.png");
         vignetteImage = Image.createImage("/vin2.png");
     }
 
