@@ -9,7 +9,7 @@ public class Game extends MIDlet {
 
     public Game() {
         instance = this;
-        // A failure in loadSprites is ignored, so the constructor goes on to load data and build
+        // A failure in loadSprites is ignored, so the constructor still goes on to load data and build
         // the canvas.
         try {
             Resources.loadSprites();

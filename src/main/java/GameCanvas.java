@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *         intersect; {@code false} otherwise.
      */
     public static final boolean collides(Sprite e1, Sprite e2) {
-        // The boxes use a bottom-edge y: boundsY is the bottom, boundsY minus hitHeight the top.
+        // The boxes use a bottom-edge y: boundsY is the bottom and boundsY minus hitHeight is the top.
         // Boxes that only touch do not count, because all the comparisons are strict.
         if (e2.boundsX
         	    + e2.hitWidth > e1.boundsX

@@ -806,7 +806,7 @@ public final class Player extends Sprite {
     }
 
     /**
-     * With no ammo, sound 13 plays and nothing fires, even during action 8. activeShots must stay
+     * With no ammo, sound 13 plays and the action is refused, even during action 8. activeShots must stay
      * under 2 at weapon levels 0 and 1 and under 3 at level 2; any other level is refused.
      */
     public final boolean canShoot() {
