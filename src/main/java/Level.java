@@ -262,6 +262,7 @@ public final class Level {
                 (wandererSprite = wanderers[wandererSlot++]).posX = Math.abs(EnemyBehavior.random.nextInt()) % levelWidth;
                 wandererSprite.posY = Math.abs(EnemyBehavior.random.nextInt()) % levelHeight;
                 wandererSprite.animSet = (byte) wandererAnim;
+                Sprite.setFrame(wandererSprite, (byte) 0, true);
                 wandererSprite.frameHeight = 10;
                 wandererSprite.frameWidth = wandererFrameWidth;
                 wandererSprite.columns = (byte) (wandererSprite.image.getWidth() / wandererFrameWidth);

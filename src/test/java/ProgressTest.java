@@ -71,6 +71,24 @@ class ProgressTest {
 
     @Test
     @Order(3)
+    void wanderersMidAnimationOnLevelThreeRunOnLevelFour() {
+        synchronized (Phone.canvas) {
+            for (Object wanderer : (Object[]) Phone.get("Level", "wanderers")) {
+                Phone.set(wanderer, "frameStep", (byte) 1);
+            }
+            Phone.set("GameCanvas", "levelIndex", (byte) 3);
+            Phone.call(Phone.canvas, "advanceLevel");
+            assertEquals(4, Phone.num("GameCanvas", "levelIndex"));
+            for (Object wanderer : (Object[]) Phone.get("Level", "wanderers")) {
+                int x = Phone.num(wanderer, "posX");
+                Phone.call("EnemyBehavior", "updateEnemy", wanderer);
+                assertEquals(2, Math.abs(Phone.num(wanderer, "posX") - x));
+            }
+        }
+    }
+
+    @Test
+    @Order(4)
     void bossKeepsTheExitShutUntilItDies() {
         continueAt(4);
         assertFalse((Boolean) Phone.get(Phone.canvas, "enemyVisible"));
@@ -88,7 +106,7 @@ class ProgressTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void nineArtifactsOpenTheBonusLevelWhichLeadsOn() {
         Phone.set("Player", "collected", (byte) 9);
         continueAt(8);
@@ -103,7 +121,7 @@ class ProgressTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void levelTwelvesExitAddsTheBonusesAndPlaysTheEnding() {
         Phone.set("Player", "collected", (byte) 9);
         Phone.set("Player", "lives", (byte) 3);
@@ -127,7 +145,7 @@ class ProgressTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void gameOverOpensInitialsOnlyForAScoreThatRanks() {
         Phone.newGame();
         Phone.set("Player", "lives", (byte) 1);
